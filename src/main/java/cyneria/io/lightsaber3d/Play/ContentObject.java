@@ -1,0 +1,10 @@
+package cyneria.io.lightsaber3d.Play;
+
+/**
+ * A plain data holder. Strings start as null and ints start as 0.
+ */
+public class ContentObject {
+    public String objectId,nume, imageDefault;
+    public int availabilityStatus,
+            objectType;
+}
