@@ -193,6 +193,12 @@ public class FragReward extends Fragment implements RewardedVideoAdListener {
                 ShopSaberItems obj = (ShopSaberItems) object;
                 txt_cost.setText(obj.coin_value + " credits");
                 imgPath = obj.url;
+            } else if (object instanceof ContentObject) {
+                // A Unity saber: its image is its drawable
+                ContentObject obj = (ContentObject) object;
+                txt_cost.setText(obj.coin_value + " credits");
+                imgPath = "android.resource://" + getActivity().getPackageName() + "/"
+                        + getResources().getIdentifier(obj.nume, "drawable", getActivity().getPackageName());
             }
         }
 
@@ -240,6 +246,11 @@ public class FragReward extends Fragment implements RewardedVideoAdListener {
             coinValue = obj.coin_value;
             object_id = obj.name;
             item_unlocked = "saber";
+        } else if (object instanceof ContentObject) {
+            ContentObject obj = (ContentObject) object;
+            coinValue = obj.coin_value;
+            object_id = obj.objectId;
+            item_unlocked = "saber";
         }
 
         MainActivity activity = (MainActivity) getActivity();
@@ -262,7 +273,8 @@ public class FragReward extends Fragment implements RewardedVideoAdListener {
                         ((FragShopSaber) myParent).doRefresh((ContentObject) object);
                         getActivity().onBackPressed();
                     } else if (myParent instanceof FragShopHilt) {
-
+                        ((FragShopHilt) myParent).doRefresh((ShopHiltItems) object);
+                        getActivity().onBackPressed();
                     }
                 }
             }

@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import cyneria.io.lightsaber3d.MainActivity;
+import cyneria.io.lightsaber3d.Play.ButtonsEvents;
 import cyneria.io.lightsaber3d.Play.FragPlay;
 import cyneria.io.lightsaber3d.R;
 
@@ -504,9 +505,8 @@ public class duel extends Fragment implements
 		getView().findViewById(R.id.llsearching).setVisibility(View.GONE);
 		TextView txt1 = (TextView) getView().findViewById(R.id.txtoppname);
 		final TextView txt2 = (TextView) getView().findViewById(R.id.txtoppcount);
-		// nextInt(9000) gives 0 to 8999, and "1000" is appended as text rather than added. For
-		// example, 42 becomes "Player 421000".
-		txt1.setText(OppenentName == null ? "Player " + new Random().nextInt(9000) + "1000"
+		// nextInt(9000) + 1000 gives a four-digit number from 1000 to 9999.
+		txt1.setText(OppenentName == null ? "Player " + (new Random().nextInt(9000) + 1000)
 				: OppenentName);
 		new CountDownTimer(4000, 1000) {
 			public void onTick(long millisUntilFinished) {
@@ -629,7 +629,21 @@ public class duel extends Fragment implements
 
 	}
 
+	// The duel overlay gives way to the play screen for a timed round, then the score settles it
 	public void presentGameScreen() {
+		getView().setVisibility(View.GONE);
+		ButtonsEvents.resetScore();
+		new CountDownTimer(30000, 1000) {
+			public void onTick(long millisUntilFinished) {
+			}
+
+			public void onFinish() {
+				if (isAdded()) {
+					getView().setVisibility(View.VISIBLE);
+					duelDidFinishWithLocalScore(ButtonsEvents.getScore());
+				}
+			}
+		}.start();
 	}
 
 	public void duelDidFinishWithLocalScore(int score) {

@@ -23,6 +23,8 @@ public class HandlerSharedPreferences {
     public static final String userBackgroundSound = "userBackgroundSound";
     public static final String userSide = "userSide";
     public static final String userFirstUse = "userFirstUse";
+    public static final String contentServer = "contentServer";
+    public static final String leaderboardServer = "leaderboardServer";
     public Context context;
     SharedPreferences sharedPreferences;
     public boolean willIgnoreMovement;
@@ -220,6 +222,32 @@ public class HandlerSharedPreferences {
      */
     public Boolean getUserFirstUse() {
         return sharedPreferences.getBoolean(userFirstUse, true);
+    }
+
+    /**
+     * Address of the content server (hilts and sounds); the live server until one is set.
+     */
+    public String getContentServer() {
+        return sharedPreferences.getString(contentServer, "http://content-server.example");
+    }
+
+    public void setContentServer(String address) {
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString(contentServer, address);
+        editor.commit();
+    }
+
+    /**
+     * Address of the leaderboard server; the live server until one is set.
+     */
+    public String getLeaderboardServer() {
+        return sharedPreferences.getString(leaderboardServer, "https://leaderboard.example");
+    }
+
+    public void setLeaderboardServer(String address) {
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString(leaderboardServer, address);
+        editor.commit();
     }
 
     public int getMyCoins(){

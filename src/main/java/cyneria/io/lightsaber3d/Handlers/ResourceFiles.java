@@ -59,7 +59,7 @@ public class ResourceFiles {
 
     private void loadHilts() {
         Ion.with(context)
-                .load("http://content-server.example/apps/lightsaber/android_api/?functie=getHilts")
+                .load(MainActivity.sp.getContentServer() + "/apps/lightsaber/android_api/?functie=getHilts")
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
@@ -169,7 +169,7 @@ public class ResourceFiles {
 
     private void loadBackgroundSounds() {
         Ion.with(context)
-                .load("http://content-server.example/apps/lightsaber/android_api/?functie=getSounds")
+                .load(MainActivity.sp.getContentServer() + "/apps/lightsaber/android_api/?functie=getSounds")
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override

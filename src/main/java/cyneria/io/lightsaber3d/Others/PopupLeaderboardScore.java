@@ -107,7 +107,7 @@ public class PopupLeaderboardScore extends DialogFragment {
         // UTF-8 is always supported in Java, so the catch is not expected to run.
         String jsonURL = null;
         try {
-            jsonURL = "https://leaderboard.example/lightsaber/api.php?f=getScore&data=" + URLEncoder.encode(json.toString(), "utf-8");
+            jsonURL = MainActivity.sp.getLeaderboardServer() + "/lightsaber/api.php?f=getScore&data=" + URLEncoder.encode(json.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -4,8 +4,11 @@ import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationSet;
@@ -16,6 +19,12 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cyneria.io.lightsaber3d.Fragments.FragCustomSound;
+import cyneria.io.lightsaber3d.Fragments.FragShare;
+import cyneria.io.lightsaber3d.Fragments.FragShopGrid;
+import cyneria.io.lightsaber3d.Fragments.FragShopHilt;
+import cyneria.io.lightsaber3d.Fragments.FragShopSaber;
+import cyneria.io.lightsaber3d.Fragments.duel;
 import cyneria.io.lightsaber3d.MainActivity;
 import cyneria.io.lightsaber3d.R;
 
@@ -226,19 +235,150 @@ public class ButtonsEvents {
         mpMenu[0] = MediaPlayer.create(context, R.raw.menu_on);
         mpMenu[1] = MediaPlayer.create(context, R.raw.menu_off);
         mpMenu[2] = MediaPlayer.create(context, R.raw.menu_click);
+
+        bgShop = (Button) view.findViewById(R.id.bgShop);
+        btnHilt = (Button) view.findViewById(R.id.btnHilt);
+        btnColor = (Button) view.findViewById(R.id.btnColor);
+        btnBg = (Button) view.findViewById(R.id.btnBg);
+        bgSettings = (Button) view.findViewById(R.id.bgSettings);
+        btnRec = (Button) view.findViewById(R.id.btnRec);
+        btnShare = (Button) view.findViewById(R.id.btnShare);
+        btnChange = (Button) view.findViewById(R.id.btnChange);
+
+        btnBottom_shop.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                togglePanel(bgShop, btnHilt, btnColor, btnBg);
+            }
+        });
+        btnBottom_settings.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                togglePanel(bgSettings, btnRec, btnShare, btnChange);
+            }
+        });
+        btnHilt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openScreen(new FragShopHilt());
+            }
+        });
+        btnColor.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openScreen(new FragShopSaber());
+            }
+        });
+        btnBg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FragShopGrid grid = new FragShopGrid();
+                grid.storeType = FragShopGrid.StoreType.STORE_BACKGROUND;
+                openScreen(grid);
+            }
+        });
+        btnRec.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openScreen(new FragCustomSound());
+            }
+        });
+        btnShare.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openScreen(new FragShare());
+            }
+        });
+        btnChange.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closePanel(mpMenu[2]);
+                MainActivity.sp.setUserSide(MainActivity.sp.getUserSide().equals("blue") ? "red" : "blue");
+                setTemplateColorBySide();
+            }
+        });
+
+        // The multiplayer screen sets its own duel button
+        if (myParent != null) {
+            btnBottom_duel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    chooseDuel();
+                }
+            });
+        }
+    }
+
+    private void togglePanel(Button panel, Button... buttons) {
+        if (bgShop.getVisibility() == View.VISIBLE || bgSettings.getVisibility() == View.VISIBLE) {
+            closePanel(mpMenu[1]);
+            return;
+        }
+        mpMenu[0].start();
+        collapseSaber();
+        panel.setVisibility(View.VISIBLE);
+        for (Button b : buttons)
+            b.setVisibility(View.VISIBLE);
+    }
+
+    private void closePanel(MediaPlayer sound) {
+        sound.start();
+        for (Button b : new Button[]{bgShop, btnHilt, btnColor, btnBg, bgSettings, btnRec, btnShare, btnChange})
+            b.setVisibility(View.GONE);
+        expandSaberIfRequired();
+    }
+
+    // A panel button closes the panel and opens its screen over the play screen
+    private void openScreen(Fragment screen) {
+        closePanel(mpMenu[2]);
+        MainActivity.fragmentManager.beginTransaction().add(R.id.fragment_container, screen)
+                .addToBackStack(null).commit();
+    }
+
+    private void chooseDuel() {
+        new AlertDialog.Builder(context)
+                .setMessage("Choose your duel")
+                .setPositiveButton("Online duel", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        duel onlineDuel = new duel();
+                        onlineDuel.parent = myParent;
+                        MainActivity.fragmentManager.beginTransaction().add(R.id.fragment_container, onlineDuel)
+                                .addToBackStack(null).commit();
+                    }
+                })
+                .setNegativeButton("Bluetooth duel", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Replaces the play screen, so only the duel screen listens to the swings
+                        MainActivity.fragmentManager.beginTransaction().replace(R.id.fragment_container, new FragPlayMultiplayer())
+                                .addToBackStack(null).commit();
+                    }
+                })
+                .show();
     }
 
     private void collapseSaber() {
         if (myParent == null)
             return;
+        shouldExpandSaber = myParent.Saber.getState();
+        if (shouldExpandSaber)
+            myParent.Saber.changeState(false);
     }
 
     private void expandSaberIfRequired() {
         if (myParent == null)
             return;
+        if (shouldExpandSaber)
+            myParent.Saber.changeState(true);
+        shouldExpandSaber = false;
     }
 
     private void setTemplateColorBySide() {
-        MainActivity.sp.getUserSide();
+        boolean light = MainActivity.sp.getUserSide().equals("blue");
+        for (Button b : new Button[]{btnBottom_duel, btnBottom_shop, btnBottom_settings})
+            b.setBackgroundResource(light ? R.drawable.btn_bottom_light : R.drawable.btn_bottom_dark);
+        bgShop.setBackgroundResource(light ? R.drawable.bg_store_light : R.drawable.bg_store_dark);
+        bgSettings.setBackgroundResource(light ? R.drawable.bg_store_light : R.drawable.bg_store_dark);
     }
 }

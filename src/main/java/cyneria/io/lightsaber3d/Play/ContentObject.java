@@ -7,4 +7,6 @@ public class ContentObject {
     public String objectId,nume, imageDefault;
     public int availabilityStatus,
             objectType;
+    // Unlock cost in credits, as for the other shop items
+    public int coin_value = 600;
 }

@@ -239,6 +239,8 @@ public class FragPlayMultiplayer extends Fragment {
         btnEvents = new ButtonsEvents(view, context, group, null);
         Saber = new SaberSetup(view, context, true);
         saberMultiplayer = new SaberSetupMultiplayer(view, context);
+        saberMultiplayer.load();
+        saberMultiplayer.setStatus(true);
         initSaberSoundsEffect(); // Init saber sounds effect
 
         // Check if the device has a camera flash
@@ -390,11 +392,16 @@ public class FragPlayMultiplayer extends Fragment {
 
     // Create the media players for the saber sound effects
     public void initSaberSoundsEffect() {
+        mpSaberEffect = loadSaberSoundsEffect(context, playerMultiply);
+    }
+
+    // Shared with the single-player screen (FragPlay)
+    static MediaPlayer[] loadSaberSoundsEffect(Context context, int playerMultiply) {
         List<ShopBackgroundItems> dbSounds = MainActivity.db.getCustomSounds();
         int soundsEffect = 4;
         // Two players per effect (playerMultiply) and four effects give 8 slots. Effect z owns
         // slots z*2 and z*2+1.
-        mpSaberEffect = new MediaPlayer[playerMultiply * soundsEffect];
+        MediaPlayer[] mpSaberEffect = new MediaPlayer[playerMultiply * soundsEffect];
 
         int i = 0;
         for (ShopBackgroundItems sound : dbSounds) {
@@ -417,10 +424,15 @@ public class FragPlayMultiplayer extends Fragment {
             for (int z = 0; z < soundsEffect; z++)
                 for (int j = z * playerMultiply; j < (z + 1) * playerMultiply; j++)
                     mpSaberEffect[j] = MediaPlayer.create(context, soundsUrl[z]);
+        return mpSaberEffect;
     }
 
     // Play the saber effect
     public void playSound(int id) {
+        playSound(mpSaberEffect, playerMultiply, id);
+    }
+
+    static void playSound(MediaPlayer[] mpSaberEffect, int playerMultiply, int id) {
         // id must be 0..3. The first idle player of the pair is started, so the same effect can
         // overlap once. If both players are busy, the call plays nothing.
         for (int j = id * playerMultiply; j < (id + 1) * playerMultiply; j++)
@@ -612,6 +624,10 @@ public class FragPlayMultiplayer extends Fragment {
                 // Connection state changed
                 case 1:
                     setDuelButtonAction();
+                    if (mChatService.getState() != 3) {
+                        saberMultiplayer.hideOpponent();
+                        saberMultiplayer.unsetOpponent();
+                    }
                     // A connection change also clears any "Waiting opponent" dialog still open.
                     if (dialog != null)
                         loadingDialog(false);
@@ -642,7 +658,7 @@ public class FragPlayMultiplayer extends Fragment {
                                     // Set before sending, because the type-3 reply carries
                                     // myInviteStatus as its accept flag.
                                     myInviteStatus = true;
-                                    sendMessage(3);
+                                    FragPlayMultiplayer.sendMessage(3);
                                     startGame();
 
                                 }
@@ -651,7 +667,7 @@ public class FragPlayMultiplayer extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     myInviteStatus = false;
-                                    sendMessage(3);
+                                    FragPlayMultiplayer.sendMessage(3);
                                 }
                             });
                             builder.show();
@@ -674,7 +690,7 @@ public class FragPlayMultiplayer extends Fragment {
                     setStatus(getString(R.string.title_connected_to, mConnectedDeviceName));
                     // Our hilt, saber and background are sent as soon as the peer is known, so the
                     // other side can draw our saber.
-                    sendMessage(7);
+                    FragPlayMultiplayer.sendMessage(7);
                     break;
                 // Toast message
                 case 5:
@@ -683,10 +699,10 @@ public class FragPlayMultiplayer extends Fragment {
                 // Opponent score received
                 case 6:
                     // If the opponent's score arrives while our round is still running, our round
-                    // is ended first, so our score goes out too.
+                    // is ended first, so our score goes out too. Once the round has ended, our
+                    // score is already out: each side sends it once per round.
                     if (isPlaying)
                         stopGame();
-                    sendMessage(6);
                     // The opponent's score is passed on, and our own score is read and then reset
                     // in displayScore.
                     displayScore(msg.getData().getInt("score"));
@@ -852,12 +868,28 @@ public class FragPlayMultiplayer extends Fragment {
 
     private final SensorEventListener mSensorListener = new SensorEventListener() {
         public void onSensorChanged(SensorEvent se) {
+            mAccelLast = mAccelCurrent;
+            mAccelCurrent = (float) Math.sqrt(se.values[0] * se.values[0] + se.values[1] * se.values[1] + se.values[2] * se.values[2]);
+            mAccel = mAccel * 0.9f + (mAccelCurrent - mAccelLast);
+            int level = swingLevel(mAccel);
+            if (level >= 0) {
+                playSound(level);
+                if (isPlaying)
+                    btnEvents.updateScore(level + 1);
+            }
         }
 
         // Accuracy has changed
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     };
+
+    /**
+     * Strength 0..3 of a swing from the acceleration apart from gravity, or -1 below the threshold.
+     */
+    static int swingLevel(float accel) {
+        return accel < 3 ? -1 : Math.min(3, (int) (accel / 3) - 1);
+    }
 
     //
     // Section for listener on raw saber

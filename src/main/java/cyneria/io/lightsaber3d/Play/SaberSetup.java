@@ -42,6 +42,9 @@ public class SaberSetup {
 
     private MediaPlayer humplayer;
 
+    // Saber switched on or off
+    private boolean active = false;
+
     /**
      * Creates the saber setup and loads its sounds
      */
@@ -99,6 +102,30 @@ public class SaberSetup {
             // A stopped MediaPlayer cannot start again until it is prepared, so the reference is
             // dropped and playHum creates a new player.
             humplayer = null;
+        }
+    }
+
+    public Boolean getState() {
+        return active;
+    }
+
+    /**
+     * On: on-sound and the looping hum. Off: off-sound and the hum stopped. In singleplayer the
+     * Unity saber follows, and switching off shows the score popup.
+     */
+    public void changeState(Boolean status) {
+        active = status;
+        playSound(status);
+        if (status) {
+            playHum();
+        } else {
+            stopHum();
+        }
+        if (!multiplayer) {
+            UnityPlayer.UnitySendMessage("MySaber", status ? "setSaberStatusOn" : "setSaberStatusOff", "");
+            if (!status) {
+                displayScore();
+            }
         }
     }
 

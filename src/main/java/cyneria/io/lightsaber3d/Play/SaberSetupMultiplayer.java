@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cyneria.io.lightsaber3d.ListViewAdapters.ShopHiltItems;
+import cyneria.io.lightsaber3d.MainActivity;
 import cyneria.io.lightsaber3d.R;
 
 /**
@@ -39,6 +41,8 @@ public class SaberSetupMultiplayer {
     String hilt, saber, background;
 
     MediaPlayer mpSaber;
+    // Blade colour drawable of the opponent's saber; 0 keeps the layout's default blade
+    int saberLight = 0;
 
     int isWide = 0;
     // Context
@@ -68,9 +72,47 @@ public class SaberSetupMultiplayer {
     }
 
     public void hideOpponent() {
+        if (getState()) {
+            changeState(false);
+        }
     }
 
+    /**
+     * Shows the opponent's choices; an item this phone doesn't know keeps the default.
+     */
     public void displayOpponent(String hilt, String saber, String background) {
+        this.hilt = hilt;
+        this.saber = saber;
+        this.background = background;
+        ContentObject saberObj = MainActivity.db.getSaber(saber);
+        if (saberObj != null) {
+            saberLight = drawableId(saberObj.nume);
+        }
+        ShopHiltItems hiltObj = MainActivity.db.getHilt(hilt);
+        if (hiltObj.url != null) {
+            sHilt.setImageURI(android.net.Uri.parse(hiltObj.url));
+            typeHilt = hiltObj.typeHilt;
+        }
+        if (typeHilt == 1) {
+            initDualSaber();
+        } else if (typeHilt == 2) {
+            initTripleSaber();
+        } else {
+            setUserSaber();
+            setSaberLight(new ImageView[][]{ {sColor, sShadow} });
+        }
+        ContentObject backgroundObj = MainActivity.db.getBackground(background);
+        if (backgroundObj != null) {
+            sBackground.setImageResource(drawableId(backgroundObj.nume));
+        }
+        cover_bg.setVisibility(View.GONE);
+        cover_txt.setVisibility(View.GONE);
+        changeState(true);
+        playSound();
+    }
+
+    private int drawableId(String name) {
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
 
     public void unsetOpponent() {
@@ -83,8 +125,7 @@ public class SaberSetupMultiplayer {
     }
 
     public void setStatus(Boolean status) {
-        rlMultiplayer.setVisibility(View.VISIBLE);
-        rlMultiplayer.setVisibility(View.GONE);
+        rlMultiplayer.setVisibility(status ? View.VISIBLE : View.GONE);
         active = status;
     }
 
@@ -117,10 +158,23 @@ public class SaberSetupMultiplayer {
     }
 
     private void setUserSaber() {
+        // Single blade; initDualSaber and initTripleSaber rebind sColor and sShadow
+        typeHilt = 0;
+        sColor = (ImageView) view.findViewById(R.id.multiplayer_inside_saber);
+        sShadow = (ImageView) view.findViewById(R.id.multiplayer_outside_saber);
+        cover_bg = (ImageView) view.findViewById(R.id.cover_bg);
+        cover_txt = (TextView) view.findViewById(R.id.cover_txt);
+        rlMultiplayer = (RelativeLayout) view.findViewById(R.id.rlMultiplayer);
+        llMultiplayer = (LinearLayout) view.findViewById(R.id.llMultiplayer);
     }
 
     private void setSaberLight(ImageView[][] iv)
     {
+        if (saberLight == 0)
+            return;
+        for (ImageView[] im : iv)
+            for (ImageView img : im)
+                img.setImageResource(saberLight);
     }
 
     /**
