@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     public static HandlerSQLite db;
     public static String resourceFilesPath;
     public static FragmentManager fragmentManager;
-    private static MediaPlayer backgroundPlayer;
+    static MediaPlayer backgroundPlayer;
     private static final String storeLink = "https://play.google.com/store/apps/details?id=cyneria.io.lightsaber3d";
 
     public GoogleApiClient mClient;
