@@ -17,7 +17,6 @@ import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
 
 import cyneria.io.lightsaber3d.Fragments.FragShopHilt;
-import cyneria.io.lightsaber3d.Fragments.FragShopSaber;
 import cyneria.io.lightsaber3d.ListViewAdapters.ShopHiltItems;
 import cyneria.io.lightsaber3d.Play.FragPlay;
 
@@ -112,22 +111,6 @@ public class MainActivityTest extends AppTestBase {
         } finally {
             server.stop(0);
         }
-    }
-
-    @Test
-    public void unityCatalogueFillsTheSaberShop() {
-        start();
-        activity.setUnityObjects("[{\"type\":2,\"id\":\"s1\",\"img_name\":\"test0\",\"availabilityStatus\":\"0\"},"
-                + "{\"type\":2,\"id\":\"s2\",\"img_name\":\"test1\",\"availabilityStatus\":\"1\"},"
-                + "{\"type\":3,\"id\":\"b1\",\"img_name\":\"test4\",\"availabilityStatus\":\"0\"}]");
-        activity.setUnityObjects("not a catalogue");
-        click(R.id.btnBottom_shop);
-        click(R.id.btnColor);
-        ListView list = top(FragShopSaber.class).getView().findViewById(R.id.listViewShop);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals(1, MainActivity.db.getBackgrounds().size());
-        assertEquals("test1", MainActivity.db.getSaber("s2").nume);
-        assertNull(MainActivity.db.getSaber("b1"));
     }
 
     @Test

@@ -64,14 +64,14 @@ public class FragShopSaber extends Fragment {
 
                 //advanced items
                 if (obj.availabilityStatus == 1) {
-                    // Non-pro users select an unlocked saber here without notifying Unity. A
-                    // locked saber opens the reward screen, which later calls doRefresh on this
-                    // fragment.
+                    // Non-pro users select an unlocked saber here and Unity shows it. A locked
+                    // saber opens the reward screen, which later calls doRefresh on this fragment.
                     if (!((MainActivity) getActivity()).sp.getIsProVersion()) {
                         if (((MainActivity) getActivity()).checkIfObjectNameUnlocked(obj.objectId)) {
                             shopAdapter.setSelectedPosition(shopItem.get(position).objectId);
                             shopAdapter.notifyDataSetChanged();
                             ((MainActivity) getActivity()).playScrollSound();
+                            UnityPlayer.UnitySendMessage("Background Camera", "didChangeSelectedObject", obj.objectId + "|||2");
                         } else {
                             ((MainActivity) getActivity()).showFragmentReward(obj, FragShopSaber.this);
                         }
