@@ -7,12 +7,15 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.facebook.FacebookSdk;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part for the app under Robolectric: media info for MediaPlayer, Facebook kept off the
@@ -37,13 +41,20 @@ public abstract class AppTestBase {
     @Before
     public void hostSetUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Sounds last 1 s; the looping hum and music an hour, as ShadowMediaPlayer schedules each loop twice
+        List<DataSource> loops = Arrays.asList(DataSource.toDataSource(app, resource(R.raw.hum1)),
+                DataSource.toDataSource(app, resource(R.raw.background_music)));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(loops.contains(ds) ? 3600000 : 1000, 0));
         FacebookSdk.setExecutor(r -> { });
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         billing = new BillingServiceStandIn(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "BillingService"), billing);
+    }
+
+    private Uri resource(int id) {
+        return Uri.parse("android.resource://" + app.getPackageName() + "/" + id);
     }
 
     protected MainActivity start() {

@@ -692,9 +692,8 @@ public class duel extends Fragment implements
 	}
 
 	public void removethis() {
-		// This removes this fragment. onDestroy then clears isDueling.
-		getActivity().getSupportFragmentManager().beginTransaction()
-				.remove(duel.this).commit();
+		// The duel was opened on the back stack: popping it removes it, and onDestroy then clears isDueling.
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 	int myScore = 0;
 	public boolean willPlayWithAI;
