@@ -485,6 +485,8 @@ public class FragPlayMultiplayer extends Fragment {
         super.onDestroy();
         // Stop the Bluetooth chat services
         if (mChatService != null) mChatService.stop();
+        // A new duel screen sets up its own service, with its own handler
+        mChatService = null;
 
     }
 
@@ -618,6 +620,8 @@ public class FragPlayMultiplayer extends Fragment {
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // Messages that arrive after the screen has gone are dropped
+            if (!isAdded()) return;
             // Codes 1, 3, 4, 5, 6 and 7 are the message kinds this fragment handles. Any other
             // code is ignored.
             switch (msg.what) {
@@ -673,6 +677,8 @@ public class FragPlayMultiplayer extends Fragment {
                             builder.show();
                         }
                     } else {
+                        // Our invite is answered: the next invite that comes is the opponent's
+                        myInviteStatus = false;
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setMessage("The opponent refused the duel.");
                         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -794,6 +800,8 @@ public class FragPlayMultiplayer extends Fragment {
     }
 
     public static void sendInvite() {
+        // As the duel button does: the reply true then starts the game
+        myInviteStatus = true;
         sendMessage(2);
     }
 
