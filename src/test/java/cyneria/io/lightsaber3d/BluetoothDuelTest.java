@@ -74,11 +74,22 @@ public class BluetoothDuelTest extends AppTestBase {
         return picker.intent;
     }
 
+    private BluetoothDevice device() {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+    }
+
     private FragPlayMultiplayer connect() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        pickDevice();
+        idleUntil(() -> "Connected to R2D2".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, state());
+        socket = device().createRfcommSocketToServiceRecord(UUID.randomUUID());
+        return top(FragPlayMultiplayer.class);
+    }
+
+    private void pickDevice() {
+        BluetoothDevice device = device();
         shadowOf(device).setName("R2D2");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
         Intent picker = openDuel();
         ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class, picker).setup();
         ListView devices = list.get().findViewById(R.id.devices);
@@ -87,10 +98,6 @@ public class BluetoothDuelTest extends AppTestBase {
         devices.performItemClick(devices.getChildAt(0), 0, 0);
         assertTrue(list.get().isFinishing());
         shadowOf(activity).receiveResult(picker, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
-        idleUntil(() -> "Connected to R2D2".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(3, state());
-        socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        return top(FragPlayMultiplayer.class);
     }
 
     private static int state() {
@@ -152,6 +159,24 @@ public class BluetoothDuelTest extends AppTestBase {
         activity.onBackPressed();
         idle();
         chooseBluetoothDuel();
+    }
+
+    /** A connection that fails is told to the user and the service listens again; so is a lost one. */
+    @Test
+    public void failedConnectionIsToldAndListensAgain() throws Exception {
+        // A closed socket refuses to connect
+        device().createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+        pickDevice();
+        idleUntil(() -> "Unable to connect device".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, state());
+    }
+
+    @Test
+    public void lostConnectionIsToldAndListensAgain() throws Exception {
+        connect();
+        shadowOf(socket).getInputStreamFeeder().close();
+        idleUntil(() -> "Device connection was lost".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, state());
     }
 
     /** Our invite refused; the other side's invites: Refuse and Accept answer with type 3. */
