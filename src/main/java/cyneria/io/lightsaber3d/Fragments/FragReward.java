@@ -188,7 +188,7 @@ public class FragReward extends Fragment implements RewardedVideoAdListener {
             if (object instanceof ShopHiltItems) {
                 ShopHiltItems obj = (ShopHiltItems) object;
                 txt_cost.setText(obj.coin_value + " credits");
-                imgPath = obj.url;
+                imgPath = "file://" + obj.url;
             } else if (object instanceof ShopSaberItems) {
                 ShopSaberItems obj = (ShopSaberItems) object;
                 txt_cost.setText(obj.coin_value + " credits");

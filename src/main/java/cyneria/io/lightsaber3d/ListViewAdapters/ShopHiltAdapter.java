@@ -53,7 +53,8 @@ public class ShopHiltAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.listview_shop_item, null);
         }
         ImageView itemImg = (ImageView) view.findViewById(R.id.listViewItemImg);
-        String imgPath = items.get(position).url;
+        // The row keeps a file path; Ion loads it as a file: URI
+        String imgPath = "file://" + items.get(position).url;
         Ion.with(context).load(imgPath).withBitmap().intoImageView(itemImg);
 
         ImageView itemSelected = (ImageView) view.findViewById(R.id.listViewItemBg);
