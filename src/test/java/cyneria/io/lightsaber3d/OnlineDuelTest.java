@@ -107,9 +107,9 @@ public class OnlineDuelTest extends AppTestBase {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         playRound();
         // Our round is over; a score that is not a number is dropped
-        d.onRealTimeMessageReceived(new RealTimeMessage("p2", "scor.abc".getBytes()));
+        d.onRealTimeMessageReceived(new RealTimeMessage("scor.abc".getBytes()));
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
-        d.onRealTimeMessageReceived(new RealTimeMessage("p2", "scor.40".getBytes()));
+        d.onRealTimeMessageReceived(new RealTimeMessage("scor.40".getBytes()));
         assertEquals("You won with a score of 120. \n Rival had a score of 40", dialogText());
         List<String> sent = sent();
         assertTrue(sent.toString(), sent.contains("reliable p2 name.Me") && sent.contains("reliable p2 scor.120"));
@@ -181,12 +181,12 @@ public class OnlineDuelTest extends AppTestBase {
         duel d = openOnlineDuel();
         assertEquals("create room", ShadowLog.getLogsForTag("Games").get(0).msg);
         Room room = new Room("room", new ArrayList<>(asList(
-                new Participant("p1", "Me", new Player(Games.Players.getCurrentPlayerId(activity.mClient), "Me"), Participant.STATUS_JOINED),
-                new Participant("p2", "Rival", new Player("rival", "Rival"), Participant.STATUS_JOINED),
-                new Participant("p3", "Gone", new Player("gone", "Gone"), 3))));
+                new Participant("p1", "Me", new Player(Games.Players.getCurrentPlayerId(activity.mClient)), Participant.STATUS_JOINED),
+                new Participant("p2", "Rival", new Player("rival"), Participant.STATUS_JOINED),
+                new Participant("p3", "Gone", new Player("gone"), 3))));
         d.onConnectedToRoom(room);
         d.onRoomConnected(0, room);
-        d.onRealTimeMessageReceived(new RealTimeMessage("p2", "name.Rival".getBytes()));
+        d.onRealTimeMessageReceived(new RealTimeMessage("name.Rival".getBytes()));
         assertEquals("Rival", text(d, R.id.txtoppname));
         return d;
     }

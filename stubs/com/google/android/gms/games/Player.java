@@ -4,18 +4,12 @@ package com.google.android.gms.games;
 public class Player {
 
     private final String playerId;
-    private final String displayName;
 
-    public Player(String playerId, String displayName) {
+    public Player(String playerId) {
         this.playerId = playerId;
-        this.displayName = displayName;
     }
 
     public String getPlayerId() {
         return playerId;
-    }
-
-    public String getDisplayName() {
-        return displayName;
     }
 }

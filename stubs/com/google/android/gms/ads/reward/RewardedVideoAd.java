@@ -47,7 +47,7 @@ public class RewardedVideoAd {
         }
         l.onRewardedVideoAdOpened();
         l.onRewardedVideoStarted();
-        l.onRewarded(new RewardItem("credits", REWARD_AMOUNT));
+        l.onRewarded(new RewardItem(REWARD_AMOUNT));
         l.onRewardedVideoAdClosed();
     }
 
