@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -120,6 +121,12 @@ public class MainActivityTest extends AppTestBase {
         click(R.id.btnMagic_music);
         assertFalse(MainActivity.sp.getBackgroundMusic());
         assertNull(MainActivity.backgroundPlayer);
+        // started again with music off, the icon says off
+        controller.pause().stop().destroy();
+        start();
+        assertNull(MainActivity.backgroundPlayer);
+        assertEquals(R.drawable.volume_off,
+                shadowOf(((ImageButton) activity.findViewById(R.id.btnMagic_music)).getDrawable()).getCreatedFromResId());
         click(R.id.btnMagic_music);
         assertTrue(MainActivity.sp.getBackgroundMusic());
         assertTrue(MainActivity.backgroundPlayer.isPlaying());

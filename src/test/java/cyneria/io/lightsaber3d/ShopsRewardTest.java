@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -301,8 +303,15 @@ public class ShopsRewardTest extends AppTestBase {
 
         File file = new File(url);
         assertTrue(file.exists() || file.createNewFile());
-        list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+        // a long press then lift asks, and the lift doesn't tap the row
+        View child = list.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        float x = child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+        assertEquals(0, MainActivity.db.getCustomSounds().get(0).price);
         v7Dialog("Are you sure?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(file.exists());

@@ -149,7 +149,7 @@ public class FragCustomSound extends Fragment {
                 builder.setMessage("Are you sure?").setPositiveButton("Yes, detele!", dialogClickListener)
                         .setNegativeButton("No", dialogClickListener).show();
 
-                return false;
+                return true;
             }
         });
 

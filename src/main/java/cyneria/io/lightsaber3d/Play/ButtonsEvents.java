@@ -84,6 +84,7 @@ public class ButtonsEvents {
         mpMagic[3] = MediaPlayer.create(context, R.raw.btn_magic1);
 
         //Music
+        setMusicButton(MainActivity.sp.getBackgroundMusic());
         btnMagic_music.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
