@@ -95,11 +95,18 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         mUnityPlayer.resume();
+        // The music comes back as it was when the app left the screen
+        if (isMusicPlaying && backgroundPlayer != null) {
+            backgroundPlayer.start();
+        }
     }
 
     @Override
     protected void onPause() {
         mUnityPlayer.pause();
+        if (backgroundPlayer != null && backgroundPlayer.isPlaying()) {
+            backgroundPlayer.pause();
+        }
         super.onPause();
     }
 

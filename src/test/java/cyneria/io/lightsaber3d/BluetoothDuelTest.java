@@ -1,7 +1,9 @@
 package cyneria.io.lightsaber3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,15 +20,18 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cyneria.io.lightsaber3d.Multiplayer.BluetoothChatService;
 import cyneria.io.lightsaber3d.Multiplayer.DeviceListActivity;
+import cyneria.io.lightsaber3d.Play.FragPlay;
 import cyneria.io.lightsaber3d.Play.FragPlayMultiplayer;
 
 import java.io.InputStream;
@@ -57,10 +62,14 @@ public class BluetoothDuelTest extends AppTestBase {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    private Intent openDuel() {
+    private void startApp() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         start();
         shadowOf(activity.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    private Intent openDuel() {
+        if (activity == null) startApp();
         return chooseBluetoothDuel();
     }
 
@@ -138,19 +147,28 @@ public class BluetoothDuelTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Connect and send our setup; the other's setup (with a 2nd object in one write) shows its saber; reopening offers the list. */
+    /** Connect and send our setup with the picked background; the other's setup (with a 2nd object in one write) shows its saber and background; reopening offers the list. */
     @Test
     public void connectsSendsSetupAndShowsOpponent() throws Exception {
+        startApp();
+        activity.setUnityObjects("[{\"type\":3,\"id\":\"b1\",\"img_name\":\"test4\",\"availabilityStatus\":\"0\"}]");
+        click(R.id.btnBottom_shop);
+        click(R.id.btnBg);
+        AdapterView<?> backgrounds = (AdapterView<?>) activity.findViewById(R.id.gridview);
+        backgrounds.performItemClick(backgrounds.getAdapter().getView(0, null, backgrounds), 0, 0);
+        idle();
         View view = connect().getView();
         JSONObject setup = new JSONObject(sent());
         assertEquals(7, setup.getInt("type"));
         assertEquals(MainActivity.sp.getUserHilt(), setup.getString("hilt"));
         assertEquals(MainActivity.sp.getUserSaber(), setup.getString("saber"));
-        assertEquals(MainActivity.sp.getUserBackgroundImage(), setup.getString("background"));
+        assertEquals("b1", setup.getString("background"));
         assertEquals(View.VISIBLE, view.findViewById(R.id.cover_bg).getVisibility());
 
-        receive("{\"type\":7,\"hilt\":\"h\",\"saber\":\"s\",\"background\":\"b\"}{\"type\":3,\"boolean\":false}",
+        receive("{\"type\":7,\"hilt\":\"h\",\"saber\":\"s\",\"background\":\"b1\"}{\"type\":3,\"boolean\":false}",
                 () -> dialogSays("The opponent refused the duel."));
+        assertEquals(R.drawable.test4,
+                shadowOf(((ImageView) view.findViewById(R.id.multiplayer_background)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, view.findViewById(R.id.cover_bg).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.cover_txt).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.multiplayer_inside_saber).getVisibility());
@@ -202,12 +220,14 @@ public class BluetoothDuelTest extends AppTestBase {
         assertEquals("{\"type\":3,\"boolean\":true}", sent());
     }
 
-    /** Round: one score out, the popup; Play re-invites; an early score ends round 2 at once; Disconnect. */
+    /** Round: from 0, one score out, the popup; Play closes it and re-invites; an early score ends round 2 at once; Disconnect closes. */
     @Test
     public void roundSendsOneScoreAndShowsPopup() throws Exception {
         connect();
         SensorManager sensors = activity.getSystemService(SensorManager.class);
         sent();
+        // points from before the round don't count in it
+        click(R.id.btnMagic_m1);
         click(R.id.btnBottom_duel);
         assertEquals(INVITE, sent());
         receive("{\"type\":3,\"boolean\":true}", () -> dialogSays("Start game!"));
@@ -230,6 +250,7 @@ public class BluetoothDuelTest extends AppTestBase {
 
         popup.findViewById(R.id.btnMultiplayerPlay).performClick();
         idle();
+        assertNull(popup());
         assertEquals(INVITE, sent());
         receiveForDialog("{\"type\":3,\"boolean\":true}");
         assertTrue("the yes to Play's invite is shown as a new invite", dialogSays("Start game!"));
@@ -239,9 +260,38 @@ public class BluetoothDuelTest extends AppTestBase {
         idleFor(60000);
         assertEquals("", sent());
 
-        popup.findViewById(R.id.btnMultiplayerDisconnect).performClick();
+        popup().getView().findViewById(R.id.btnMultiplayerDisconnect).performClick();
         idle();
+        assertNull(popup());
         assertEquals(0, state());
+    }
+
+    private static MediaPlayer hum(Object saber) {
+        return ReflectionHelpers.getField(saber, "humplayer");
+    }
+
+    /** Music and hum stop while the app is away and come back; the Bluetooth duel stops the play screen's hum, Back brings one. */
+    @Test
+    public void soundsStopWithTheirScreen() {
+        startApp();
+        Fragment play = top(FragPlay.class);
+        Object saber = ReflectionHelpers.getField(play, "Saber");
+        MediaPlayer music = MainActivity.backgroundPlayer;
+        assertTrue(music.isPlaying() && hum(saber).isPlaying());
+        MediaPlayer hum = hum(saber);
+        controller.pause();
+        assertFalse(music.isPlaying() || hum.isPlaying());
+        controller.resume();
+        assertTrue(music.isPlaying() && hum(saber).isPlaying());
+
+        hum = hum(saber);
+        chooseBluetoothDuel();
+        assertFalse(hum.isPlaying());
+        activity.onBackPressed();
+        idle();
+        Object newSaber = ReflectionHelpers.getField(top(FragPlay.class), "Saber");
+        assertTrue(hum(newSaber).isPlaying());
+        assertTrue(hum(saber) == null || !hum(saber).isPlaying());
     }
 
     private static DialogFragment popup() {

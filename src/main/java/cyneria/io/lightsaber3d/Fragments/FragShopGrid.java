@@ -91,6 +91,7 @@ public class FragShopGrid extends Fragment {
                     UnityPlayer.UnitySendMessage("Background Camera", "didChangeSelectedObject", str);
                 } else if (storeType == StoreType.STORE_BACKGROUND) {
                     String str = shopItem.get(position).objectId + "|||3";
+                    MainActivity.sp.setUserBackgroundImage(shopItem.get(position).objectId);
                     UnityPlayer.UnitySendMessage("Background Camera", "didChangeSelectedObject", str);
                 }
                 // A tap both applies the item and closes the shop, so no separate save is needed.

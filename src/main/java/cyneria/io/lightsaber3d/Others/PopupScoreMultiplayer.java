@@ -67,16 +67,18 @@ public class PopupScoreMultiplayer extends DialogFragment {
             public void onClick(View v) {
 
                 FragPlayMultiplayer.disconnectDevice();
+                dismiss();
             }
         });
 
-        // Play sends a new invite through FragPlayMultiplayer's static method.
+        // Play sends a new invite through FragPlayMultiplayer's static method; each button closes the popup.
         btnPlay.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
                 FragPlayMultiplayer.sendInvite();
+                dismiss();
             }
         });
 

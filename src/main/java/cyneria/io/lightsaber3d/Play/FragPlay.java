@@ -60,11 +60,15 @@ public class FragPlay extends Fragment {
         super.onResume();
         mSensorManager.registerListener(mSensorListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 SensorManager.SENSOR_DELAY_NORMAL);
+        if (Saber.getState())
+            Saber.playHum();
     }
 
     @Override
     public void onPause() {
         mSensorManager.unregisterListener(mSensorListener);
+        // No hum while the screen is away: the app is paused or the Bluetooth duel took its place
+        Saber.stopHum();
         super.onPause();
     }
 

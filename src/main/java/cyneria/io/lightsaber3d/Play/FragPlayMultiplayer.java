@@ -851,7 +851,8 @@ public class FragPlayMultiplayer extends Fragment {
 
             @Override
             public void onFinish() {
-                // The round starts 3 seconds after the duel is accepted.
+                // The round starts 3 seconds after the duel is accepted, from a score of 0.
+                ButtonsEvents.resetScore();
                 isPlaying = true;
                 stopGameCountDown.start();
                 // Cleared at round start, so the next true invite message is shown as a new

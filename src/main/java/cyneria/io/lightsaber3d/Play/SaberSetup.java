@@ -75,7 +75,7 @@ public class SaberSetup {
     /**
      * Start hum sound
      */
-    private void playHum() {
+    void playHum() {
         // stopHum drops the player, so the next hum needs a new one.
         if (humplayer == null) {
             humplayer = MediaPlayer.create(context, R.raw.hum1);
@@ -94,7 +94,7 @@ public class SaberSetup {
     /**
      * Stop hum sound
      */
-    private void stopHum() {
+    void stopHum() {
         if (humplayer != null) {
             if (humplayer.isPlaying()) {
                 humplayer.stop();
