@@ -245,6 +245,13 @@ public class MainActivity extends AppCompatActivity {
     public void playScrollSound() {
         MediaPlayer click = MediaPlayer.create(this, R.raw.menu_click);
         if (click != null) {
+            // Each tap has its own player, freed when its sound ends
+            click.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             click.start();
         }
     }

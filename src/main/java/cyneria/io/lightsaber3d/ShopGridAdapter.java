@@ -78,11 +78,13 @@ public class ShopGridAdapter extends BaseAdapter {
         Drawable d = null;
         try {
             // The drawable is looked up by name; if no drawable has that name, getDrawable throws,
-            // the exception is caught below and the image view is left as it was.
+            // the exception is caught below and the cell is cleared, so a recycled cell shows no
+            // other item's picture.
             d = context.getResources().getDrawable(context.getResources().getIdentifier(contentObject.nume, "drawable", context.getPackageName()));
             viewHolder.imageViewCoverArt.setImageDrawable(d);
         } catch (Exception e) {
             Log.i("Crash loading res", "crashh");
+            viewHolder.imageViewCoverArt.setImageDrawable(null);
         }
         return convertView;
     }

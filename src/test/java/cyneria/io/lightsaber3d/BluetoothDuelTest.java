@@ -14,6 +14,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
@@ -48,7 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -318,6 +322,30 @@ public class BluetoothDuelTest extends AppTestBase {
 
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(View.INVISIBLE, lightning.getVisibility());
-        assertTrue(!sound.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+    }
+
+    /** Without Bluetooth the duel screen says so and the play screen comes back. */
+    @Test
+    public void withoutBluetoothThePlayScreenComesBack() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        start();
+        click(R.id.btnBottom_duel);
+        button(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Bluetooth is not available", ShadowToast.getTextOfLatestToast());
+        top(FragPlay.class);
+    }
+
+    /** The flash camera is freed while the duel screen is away and opened again when it comes back. */
+    @Test
+    public void flashCameraIsFreedWhileAway() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        openDuel();
+        FragPlayMultiplayer duel = top(FragPlayMultiplayer.class);
+        Camera camera = ReflectionHelpers.getField(duel, "camera");
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.resume();
+        assertNotNull(ReflectionHelpers.getField(duel, "camera"));
     }
 }

@@ -18,13 +18,17 @@ import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
 
 import cyneria.io.lightsaber3d.Fragments.FragShopHilt;
+import cyneria.io.lightsaber3d.ListViewAdapters.ShopBackgroundItems;
 import cyneria.io.lightsaber3d.ListViewAdapters.ShopHiltItems;
 import cyneria.io.lightsaber3d.Play.FragPlay;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -109,6 +113,97 @@ public class MainActivityTest extends AppTestBase {
             Thread.sleep(300);
             idle();
             assertEquals(java.util.Arrays.asList("hilt_dual.png"), hiltNames());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static final String GOLD = "{\"rezultate\":[{\"name\":\"gold.png\",\"url\":\"http://127.0.0.1:PORT/gold.png\","
+            + "\"hash_nume\":\"h1\",\"priceCategory\":0,\"typeHilt\":0,\"paddingHilt\":\"0\",\"sound\":\"\",\"sound_preview\":\"\"}";
+    private static final byte[] PNG = new byte[4000];
+
+    /** A content server of the test's own: each list gets its text; gold.png comes whole, or cut short while cut is set. */
+    private static HttpServer contentServer(String hilts, String sounds, AtomicBoolean cut, AtomicInteger answered) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String query = String.valueOf(ex.getRequestURI().getQuery());
+            byte[] body = (query.endsWith("getHilts") ? hilts : query.endsWith("getSounds") ? sounds : "")
+                    .replace("PORT", "" + ex.getLocalAddress().getPort()).getBytes();
+            try {
+                if (ex.getRequestURI().getPath().equals("/gold.png")) {
+                    ex.sendResponseHeaders(200, PNG.length);
+                    ex.getResponseBody().write(PNG, 0, cut.get() ? PNG.length / 2 : PNG.length);
+                } else {
+                    ex.sendResponseHeaders(200, body.length);
+                    ex.getResponseBody().write(body);
+                }
+                ex.close();
+            } catch (java.io.IOException e) {
+                // a cut file: the connection ends before it does
+            } finally {
+                answered.incrementAndGet();
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    private void restartWithServer(String address) {
+        MainActivity.sp.setContentServer(address);
+        controller.pause().stop().destroy();
+        start();
+    }
+
+    private static void idleFor(long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) idle();
+    }
+
+    /** A list cut short by a bad entry, or no answer at all, deletes nothing here. */
+    @Test
+    public void aBrokenOrFailedListKeepsTheLocalHiltsAndSounds() throws Exception {
+        start();
+        File forest = new File(MainActivity.resourceFilesPath + "/Sounds/forest.wav");
+        forest.getParentFile().mkdirs();
+        Files.write(forest.toPath(), new byte[]{1});
+        MainActivity.db.addBackgroundSound(new ShopBackgroundItems("forest.wav", forest.getPath(), "h0", -1));
+        String broken = GOLD + ",{\"name\":\"broken\"}]}";
+        AtomicInteger answered = new AtomicInteger();
+        HttpServer server = contentServer(broken, broken, new AtomicBoolean(), answered);
+        String address = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            restartWithServer(address);
+            idleUntil(() -> ShadowLog.getLogsForTag("ERROR JSON").size() == 2);
+        } finally {
+            server.stop(0);
+        }
+        for (int run = 0; run < 2; run++) {
+            assertEquals(java.util.Arrays.asList("hilt_default.png"), hiltNames());
+            assertTrue(new File(MainActivity.resourceFilesPath + "/Hilts/hilt_default.png").exists());
+            assertEquals(1, MainActivity.db.getBackgroundSounds().size());
+            assertTrue(forest.exists());
+            // the server is down now
+            restartWithServer(address);
+            idleFor(500);
+        }
+    }
+
+    /** A file whose download broke off is fetched again at the next start. */
+    @Test
+    public void aBrokenDownloadIsFetchedAgain() throws Exception {
+        start();
+        AtomicBoolean cut = new AtomicBoolean(true);
+        AtomicInteger answered = new AtomicInteger();
+        HttpServer server = contentServer(GOLD + "]}", "{\"rezultate\":[]}", cut, answered);
+        try {
+            restartWithServer("http://127.0.0.1:" + server.getAddress().getPort());
+            idleUntil(() -> answered.get() == 3);
+            idleFor(500);
+            assertEquals(java.util.Arrays.asList("gold.png"), hiltNames());
+            cut.set(false);
+            restartWithServer("http://127.0.0.1:" + server.getAddress().getPort());
+            File gold = new File(MainActivity.resourceFilesPath + "/Hilts/gold.png");
+            idleUntil(() -> gold.length() == PNG.length);
+            assertEquals(java.util.Arrays.asList("gold.png"), hiltNames());
         } finally {
             server.stop(0);
         }

@@ -17,11 +17,13 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.multiplayer.Participant;
@@ -99,12 +101,27 @@ public class OnlineDuelTest extends AppTestBase {
         assertTrue(text(d, R.id.txtoppname), text(d, R.id.txtoppname).matches("Player \\d{4}"));
     }
 
+    // Room creation refused (a client that isn't connected): practice, and the fallback starts no second game.
+    @Test
+    public void aRefusedRoomGivesOnePracticeGame() {
+        start();
+        activity.mClient = new GoogleApiClient.Builder(activity).build();
+        duel d = openOnlineDuel();
+        assertEquals("You are not connected to the internet, will play in practice mode?", dialogText());
+        press("Yes");
+        advance(d.DELAY_AI + 1000);
+        assertEquals("Computer", text(d, R.id.txtoppname));
+    }
+
     // A room: our name and final score go only to the joined peer; the peer's score settles the duel.
     @Test
     public void roomDuelAgainstAPeer() {
         duel d = roomDuel();
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         advance(4100);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        // the peer's hilt and saber (a file name with a dot) change nothing here
+        d.onRealTimeMessageReceived(new RealTimeMessage("details.hilt_default.png,s1".getBytes()));
         playRound();
         // Our round is over; a score that is not a number is dropped
         d.onRealTimeMessageReceived(new RealTimeMessage("scor.abc".getBytes()));
@@ -117,6 +134,40 @@ public class OnlineDuelTest extends AppTestBase {
         press("OK");
         assertFalse(d.isAdded());
         top(FragPlay.class);
+        assertTrue(games().contains("leave room"));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    // The peer's score that comes during our round waits for our score.
+    @Test
+    public void aPeerScoreBeforeOurRoundEndsWaitsForIt() {
+        duel d = roomDuel();
+        advance(4100);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        d.onRealTimeMessageReceived(new RealTimeMessage("scor.40".getBytes()));
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        playRound();
+        assertEquals("You won with a score of 120. \n Rival had a score of 40", dialogText());
+    }
+
+    // Rooms that come late: after the duel was left, nothing happens; once the computer game has begun, the room is left.
+    @Test
+    public void lateRoomsAreLeftOrIgnored() {
+        start();
+        activity.initPlayGamesLogin();
+        duel left = openOnlineDuel();
+        click(R.id.btnCancel);
+        left.onConnectedToRoom(room());
+        left.onRoomConnected(0, room());
+
+        duel d = openOnlineDuel();
+        advance(d.DELAY_AI + 4100);
+        d.onConnectedToRoom(room());
+        d.onRoomConnected(0, room());
+        playRound();
+        assertTrue(dialogText().matches("You won with a score of 120\\. \n Your opponent had a score of \\d+"));
+        assertEquals(asList(), sent());
+        assertTrue(games().contains("leave room"));
     }
 
     // Unity's end of an endless round: score, world leaderboard, share and close as MainActivity wires them.
@@ -180,10 +231,7 @@ public class OnlineDuelTest extends AppTestBase {
         activity.initPlayGamesLogin();
         duel d = openOnlineDuel();
         assertEquals("create room", ShadowLog.getLogsForTag("Games").get(0).msg);
-        Room room = new Room("room", new ArrayList<>(asList(
-                new Participant("p1", "Me", new Player(Games.Players.getCurrentPlayerId(activity.mClient)), Participant.STATUS_JOINED),
-                new Participant("p2", "Rival", new Player("rival"), Participant.STATUS_JOINED),
-                new Participant("p3", "Gone", new Player("gone"), 3))));
+        Room room = room();
         d.onConnectedToRoom(room);
         d.onRoomConnected(0, room);
         d.onRealTimeMessageReceived(new RealTimeMessage("name.Rival".getBytes()));
@@ -201,6 +249,17 @@ public class OnlineDuelTest extends AppTestBase {
             advance(2000);
         }
         advance(26100);
+    }
+
+    private Room room() {
+        return new Room("room", new ArrayList<>(asList(
+                new Participant("p1", "Me", new Player(Games.Players.getCurrentPlayerId(activity.mClient)), Participant.STATUS_JOINED),
+                new Participant("p2", "Rival", new Player("rival"), Participant.STATUS_JOINED),
+                new Participant("p3", "Gone", new Player("gone"), 3))));
+    }
+
+    private static List<String> games() {
+        return ShadowLog.getLogsForTag("Games").stream().map(l -> l.msg).collect(Collectors.toList());
     }
 
     private HttpServer leaderboardServer() throws Exception {
@@ -248,8 +307,7 @@ public class OnlineDuelTest extends AppTestBase {
     }
 
     private static List<String> sent() {
-        return ShadowLog.getLogsForTag("Games").stream().map(l -> l.msg)
-                .filter(m -> m.startsWith("reliable") || m.startsWith("unreliable")).collect(Collectors.toList());
+        return games().stream().filter(m -> m.startsWith("reliable") || m.startsWith("unreliable")).collect(Collectors.toList());
     }
 
     private static String dialogText() {

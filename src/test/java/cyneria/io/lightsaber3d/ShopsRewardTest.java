@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,8 +34,10 @@ import cyneria.io.lightsaber3d.Fragments.FragShare;
 import cyneria.io.lightsaber3d.Fragments.FragShopGrid;
 import cyneria.io.lightsaber3d.Fragments.FragShopHilt;
 import cyneria.io.lightsaber3d.Fragments.FragShopSaber;
+import cyneria.io.lightsaber3d.ListViewAdapters.ShopBackgroundAdapter;
 import cyneria.io.lightsaber3d.ListViewAdapters.ShopHiltAdapter;
 import cyneria.io.lightsaber3d.ListViewAdapters.ShopHiltItems;
+import cyneria.io.lightsaber3d.Play.ContentObject;
 import cyneria.io.lightsaber3d.Play.FragPlay;
 
 import java.io.File;
@@ -150,6 +154,38 @@ public class ShopsRewardTest extends AppTestBase {
         tap(shop, R.id.btnShopSave);
         assertEquals("rate", MainActivity.sp.getUserHilt());
         top(FragPlay.class);
+    }
+
+    /** A hilt's sound preview: a new tap frees the last preview's player, leaving the shop frees the one playing. */
+    @Test
+    public void hiltPreviewPlayersAreFreed() {
+        start();
+        MainActivity.db.addHilt(new ShopHiltItems("loud", MainActivity.resourceFilesPath + "/Hilts/hilt_default.png",
+                "0", "hash-loud", 0, 0, "", "/previews/loud.wav"));
+        FragShopHilt shop = open(R.id.btnBottom_shop, R.id.btnHilt, FragShopHilt.class);
+        ListView list = (ListView) find(shop, R.id.listViewShop);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        tapItem(list, indexOfHilt(list, "loud"));
+        tapItem(list, indexOfHilt(list, "loud"));
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertTrue(players.get(1).isPlaying());
+        back();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+    }
+
+    /** The background list shows each row's picture, the selected row's too. */
+    @Test
+    public void backgroundListShowsTheSelectedRowsPicture() {
+        start();
+        ContentObject background = new ContentObject();
+        background.objectId = "b1";
+        background.nume = "test4";
+        ListView list = new ListView(activity);
+        View row = new ShopBackgroundAdapter(activity, new ArrayList<>(List.of(background)), "b1").getView(0, null, list);
+        assertEquals(R.drawable.test4,
+                shadowOf(((ImageView) row.findViewById(R.id.listViewItemImg)).getDrawable()).getCreatedFromResId());
     }
 
     /** Saber and background shops from Unity's catalogue: a tap sends the choice to Unity's camera; a locked saber opens the reward screen. */
@@ -273,10 +309,14 @@ public class ShopsRewardTest extends AppTestBase {
     /** Recorded swing sounds: record (3 s auto-stop), select for the play screen, deselect, delete. */
     @Test
     public void customSoundRecordSelectDelete() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         start();
         FragCustomSound sounds = open(R.id.btnBottom_settings, R.id.btnRec, FragCustomSound.class);
         assertEquals(View.VISIBLE, find(sounds, R.id.fl_recordHelp).getVisibility());
+        // the microphone refused once: a tap asks for it again
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        tap(sounds, R.id.btnShopSave);
+        assertEquals(List.of(Manifest.permission.RECORD_AUDIO), List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         tap(sounds, R.id.btnShopSave);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(MainActivity.db.getCustomSounds().isEmpty());

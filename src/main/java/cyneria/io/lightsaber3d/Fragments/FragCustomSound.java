@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cyneria.io.lightsaber3d.ListViewAdapters.SettingsRecordAdapter;
 import cyneria.io.lightsaber3d.ListViewAdapters.ShopBackgroundItems;
@@ -262,8 +263,11 @@ public class FragCustomSound extends Fragment {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.RECORD_AUDIO)) {
-
-
+                // Refused once: the user is told why and asked again
+                Toast.makeText(getContext(), "Recording needs the microphone", Toast.LENGTH_LONG).show();
+                ActivityCompat.requestPermissions(getActivity(),
+                        new String[]{Manifest.permission.RECORD_AUDIO},
+                        21222);
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(getActivity(),
@@ -295,6 +299,12 @@ public class FragCustomSound extends Fragment {
                 mRecorder.prepare();
             } catch (IOException e) {
                 Log.e("CustomSound", "prepare() failed");
+                // Nothing is recorded: the recorder is freed and the button offers recording again
+                mRecorder.release();
+                mRecorder = null;
+                mRecording = false;
+                ((TextView) getView().findViewById(R.id.txt_record_label)).setText("start recording");
+                return;
             }
 
             mRecorder.start();
@@ -305,22 +315,30 @@ public class FragCustomSound extends Fragment {
      * Only reached while recording, so mFileName has already been set by startRecording.
      */
     private void stopRecording() {
-        // The flag is cleared first; stop() is called only if a recording was running, and any
-        // error from stop or release is ignored.
+        // The flag is cleared first; stop() is called only if a recording was running, and the
+        // recorder is released either way. A stop that fails (almost nothing recorded) keeps no
+        // clip.
         boolean wasRecording = mRecording;
         mRecording = false;
+        // A pending automatic stop would end the next recording early
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         ((TextView) getView().findViewById(R.id.txt_record_label)).setText("start recording");
         try {
             if (mRecorder != null) {
-                if (wasRecording) {
-                    mRecorder.stop();
+                try {
+                    if (wasRecording) {
+                        mRecorder.stop();
 
+                    }
+                } finally {
+                    mRecorder.release();
+                    mRecorder = null;
                 }
-                mRecorder.release();
-                mRecorder = null;
             }
         } catch (Exception e) {
-
+            new File(mFileName).delete();
+            return;
         }
 
         // The last path segment, the bare file name, becomes the sound's name; the absolute path

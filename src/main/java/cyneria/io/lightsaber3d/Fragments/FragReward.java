@@ -307,7 +307,7 @@ public class FragReward extends Fragment implements RewardedVideoAdListener {
 
         // Build an AdRequest object.
         AdRequest adRequest = new AdRequest.Builder()
-                .addNetworkExtrasBundle(ChartboostAdapter.class, extras)
+                .addNetworkExtrasBundle(ChartboostAdapter.class, chartboostBundle)
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .build();
 

@@ -31,6 +31,8 @@ public class FragShopHilt extends Fragment {
     private View view;
     ShopHiltAdapter shopAdapter;
     ArrayList<ShopHiltItems> shopItem;
+    // The sound preview playing now; one player at a time, freed with the shop
+    MediaPlayer mpHiltSound;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -89,8 +91,10 @@ public class FragShopHilt extends Fragment {
                             if (!shopAdapter.getItem(position).sound_preview.equals("")) {
                                 // MediaPlayer.create returns null when the URI cannot be played,
                                 // so start() throws. That exception is caught and only logged.
+                                // The previous preview's player is freed first.
                                 try {
-                                    MediaPlayer mpHiltSound = MediaPlayer.create(getContext(), Uri.parse(shopAdapter.getItem(position).sound_preview));
+                                    if (mpHiltSound != null) mpHiltSound.release();
+                                    mpHiltSound = MediaPlayer.create(getContext(), Uri.parse(shopAdapter.getItem(position).sound_preview));
                                     mpHiltSound.start();
                                 } catch (NullPointerException ex) {
                                     Log.d("ERROR", "[Hilt Sound Preview] NullPointerException MediaPlayer - file URL");
@@ -123,7 +127,8 @@ public class FragShopHilt extends Fragment {
 
                 if (!shopAdapter.getItem(position).sound_preview.equals("")) {
                     try {
-                        MediaPlayer mpHiltSound = MediaPlayer.create(getContext(), Uri.parse(shopAdapter.getItem(position).sound_preview));
+                        if (mpHiltSound != null) mpHiltSound.release();
+                        mpHiltSound = MediaPlayer.create(getContext(), Uri.parse(shopAdapter.getItem(position).sound_preview));
                         mpHiltSound.start();
                     } catch (NullPointerException ex) {
                         Log.d("ERROR", "[Hilt Sound Preview] NullPointerException MediaPlayer - file URL");
@@ -145,6 +150,12 @@ public class FragShopHilt extends Fragment {
             }
         });
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mpHiltSound != null) mpHiltSound.release();
+        super.onDestroy();
     }
 
     /**

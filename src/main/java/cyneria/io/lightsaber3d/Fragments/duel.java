@@ -235,6 +235,9 @@ public class duel extends Fragment implements
 				getActivity().getWindow().addFlags(
 						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			} catch (Exception e) {
+				// No room is coming, so the fallback must not start a second computer game
+				if (tm != null)
+					tm.cancel();
 				// Initiating Dialog box
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getActivity());
@@ -280,10 +283,9 @@ public class duel extends Fragment implements
 	@Override
 	public void onRealTimeMessageReceived(RealTimeMessage realTimeMessage) {
 		byte[] buf = realTimeMessage.getMessageData();
-		// Messages have the form "<keyword>.<payload>". A name or payload that contains another
-		// dot gives more than two parts, so it falls to the last branch and only the text before
-		// the second dot is shown.
-		String[] arrAction = new String(buf).split("\\.");
+		// Messages have the form "<keyword>.<payload>". Only the first dot splits, so a name or a
+		// hilt file name in the payload keeps its dots.
+		String[] arrAction = new String(buf).split("\\.", 2);
 		if (arrAction.length == 2) {
 
 			if (arrAction[0].equalsIgnoreCase("name")) {
@@ -302,9 +304,12 @@ public class duel extends Fragment implements
 				} catch (NumberFormatException e) {
 					return;
 				}
+				// A score that arrives before our round ends waits for it, as myScore is set only then
+				if (!roundOver) {
+					pendingScore = realTimeMessage;
+					return;
+				}
 				String msg;
-				// myScore stays 0 from quickGame until duelDidFinishWithLocalScore runs, so a
-				// score that arrives earlier is compared against 0.
 				if (oppScore > myScore)
 					msg = String
 							.format("You lost with a score of %d. \n  %s had a score of %d",
@@ -396,8 +401,11 @@ public class duel extends Fragment implements
 	@Override
 	public void onConnectedToRoom(Room room) {
 
-		// A room that connects after the user has left is not recorded.
-		if (MainActivity.sp.isDueling) {
+		// A room that connects after the user has left is not recorded; one that connects once the
+		// computer game has begun is left.
+		if (MainActivity.sp.isDueling && willPlayWithAI) {
+			Games.RealTimeMultiplayer.leave(((MainActivity) getActivity()).mClient, this, room.getRoomId());
+		} else if (MainActivity.sp.isDueling) {
 			connectedToRoom = true;
 			willPlayWithAI = false;
 			mParticipants = room.getParticipants();
@@ -452,7 +460,10 @@ public class duel extends Fragment implements
 	@Override
 	public void onRoomConnected(int statusCode, Room room) {
 		connectedToRoom = true;
-		// This relies on onConnectedToRoom having filled mParticipants and mMyId for this room.
+		// This relies on onConnectedToRoom having filled mParticipants and mMyId for this room; a
+		// room it did not record (left or too late) has none.
+		if (mParticipants == null)
+			return;
 		for (Participant p : mParticipants) {
 			if (p.getParticipantId().equals(mMyId)) {
 
@@ -648,12 +659,15 @@ public class duel extends Fragment implements
 
 	public void duelDidFinishWithLocalScore(int score) {
 		myScore = score;
+		roundOver = true;
 		// Against a real opponent, the final score goes out reliably, and the result dialog
-		// appears when the opponent's score arrives. Against the computer, the outcome is settled
-		// right here.
-		if (!willPlayWithAI)
+		// appears when the opponent's score arrives (or now, if it came during our round).
+		// Against the computer, the outcome is settled right here.
+		if (!willPlayWithAI) {
 			broadcastScore(true, score);
-		else {
+			if (pendingScore != null)
+				onRealTimeMessageReceived(pendingScore);
+		} else {
 			// nextInt(99) gives 0 to 98. The +1 here and the increment below make the computer
 			// score 2 to 100.
 			int oppScore = new Random().nextInt(99) + 1;
@@ -699,11 +713,18 @@ public class duel extends Fragment implements
 	public boolean willPlayWithAI;
 	String player = "";
 	boolean connectedToRoom;
+	// Our round has ended; an opponent score that came before that waits in pendingScore
+	boolean roundOver;
+	RealTimeMessage pendingScore;
 
 	@Override
 	public void onDestroy() {
-		// Clearing the flag makes pending timers and late room callbacks do nothing.
+		// Clearing the flag makes pending timers and late room callbacks do nothing. The room is
+		// left and the screen may sleep again.
 		MainActivity.sp.isDueling = false;
+		if (mRoomId != null)
+			Games.RealTimeMultiplayer.leave(((MainActivity) getActivity()).mClient, this, mRoomId);
+		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onDestroy();
 	}
 }

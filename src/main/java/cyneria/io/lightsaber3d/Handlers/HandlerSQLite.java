@@ -403,7 +403,8 @@ public class HandlerSQLite extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues args = new ContentValues();
         args.put(KEY_OBJ_PRICE, status);
-        return db.update(TABLE_USER, args, KEY_NAME + "=?", new String[]{String.valueOf(name)}) > 0;
+        // Only the custom sound (type 5) of that name, not another item that shares it
+        return db.update(TABLE_USER, args, KEY_NAME + "=? AND " + KEY_TYPE + "=?", new String[]{String.valueOf(name), "5"}) > 0;
     }
 
     /**

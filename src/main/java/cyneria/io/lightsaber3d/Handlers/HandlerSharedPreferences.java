@@ -94,7 +94,7 @@ public class HandlerSharedPreferences {
     }
 
     public String getAdmob_appId() {
-        return "ca-app-pub-0000000000000000~0000000000";
+        return sharedPreferences.getString("admob_appId", "ca-app-pub-0000000000000000~0000000000");
     }
 
     /**

@@ -64,6 +64,8 @@ public class ResourceFiles {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        //Fara raspuns de la server pastram ce avem
+                        if (result == null) return;
                         //Ne pregatim locatia unde vom salva fisierul
                         saveFile(HILTS_DIR, "", "");
 
@@ -96,6 +98,8 @@ public class ResourceFiles {
 
                             } catch (JSONException e1) {
                                 Log.d("ERROR JSON", "ERROR JSON DOWNLOAD - HILTS");
+                                //O lista incompleta ar sterge ce nu a fost citit
+                                return;
                             }
                         }
 
@@ -105,7 +109,8 @@ public class ResourceFiles {
                         for (ShopHiltItems local : localData) {
                             save = false;
                             for (ShopHiltItems server : serverData) {
-                                if (local.equals(server)) {
+                                //Un fisier lipsa (descarcare esuata) se descarca din nou
+                                if (local.equals(server) && new File(local.url).exists()) {
                                     serverData.remove(server);
                                     save = true;
                                     break;
@@ -174,6 +179,8 @@ public class ResourceFiles {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        //Fara raspuns de la server pastram ce avem
+                        if (result == null) return;
                         //Ne pregatim locatia unde vom salva fisierul
                         saveFile(SOUNDS_DIR, "", "");
 
@@ -199,6 +206,8 @@ public class ResourceFiles {
 
                             } catch (JSONException e1) {
                                 Log.d("ERROR JSON", "ERROR JSON DOWNLOAD - SOUNDS");
+                                //O lista incompleta ar sterge ce nu a fost citit
+                                return;
                             }
                         }
 
@@ -207,7 +216,7 @@ public class ResourceFiles {
                         for (ShopBackgroundItems local : localData) {
                             save = false;
                             for (ShopBackgroundItems server : serverData) {
-                                if (local.equals(server)) {
+                                if (local.equals(server) && new File(local.url).exists()) {
                                     serverData.remove(server);
                                     save = true;
                                     break;
@@ -253,9 +262,17 @@ public class ResourceFiles {
         if (!isInsideDir(dir, name)) {
             return;
         }
+        final File file = new File(fileDir, name);
         Ion.with(context)
                 .load(url)
-                .write(new File(fileDir, name));
+                .write(file)
+                .setCallback(new FutureCallback<File>() {
+                    @Override
+                    public void onCompleted(Exception e, File result) {
+                        //O descarcare esuata nu lasa fisier pe jumatate (directorul ramane)
+                        if (e != null && file.isFile()) file.delete();
+                    }
+                });
     }
 
     private boolean isInsideDir(String dir, String name) {

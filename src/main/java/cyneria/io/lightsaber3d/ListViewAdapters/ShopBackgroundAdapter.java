@@ -81,11 +81,12 @@ public class ShopBackgroundAdapter extends BaseAdapter {
             itemSelected.setImageResource(resIdSelected);
         }else{
             itemSelected.setImageResource(R.drawable.listview_item_test);
-
-            String mDrawableName = items.get(position).nume;
-            int resID = context.getResources().getIdentifier(mDrawableName , "drawable", context.getPackageName());
-            itemImg.setImageResource(resID);
         }
+
+        // Every row shows its picture, the selected one too
+        String mDrawableName = items.get(position).nume;
+        int resID = context.getResources().getIdentifier(mDrawableName , "drawable", context.getPackageName());
+        itemImg.setImageResource(resID);
 
         return view;
     }

@@ -52,6 +52,9 @@ public class FragPlay extends Fragment {
     }
 
     public void initSaberSoundsEffect() {
+        // The players of the sounds chosen before are freed
+        if (mpSaberEffect != null)
+            FragPlayMultiplayer.release(mpSaberEffect);
         mpSaberEffect = FragPlayMultiplayer.loadSaberSoundsEffect(getContext(), playerMultiply);
     }
 
@@ -70,6 +73,16 @@ public class FragPlay extends Fragment {
         // No hum while the screen is away: the app is paused or the Bluetooth duel took its place
         Saber.stopHum();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The screen's sound players go with its view; a view made again makes its own
+        FragPlayMultiplayer.release(btnEvents.mpMagic);
+        FragPlayMultiplayer.release(btnEvents.mpMenu);
+        FragPlayMultiplayer.release(mpSaberEffect);
+        FragPlayMultiplayer.release(Saber.mpSaberOn, Saber.mpSaberOff);
+        super.onDestroyView();
     }
 
     private final SensorEventListener mSensorListener = new SensorEventListener() {

@@ -218,6 +218,7 @@ public class FragPlayMultiplayer extends Fragment {
                         lightning_view.setLayoutParams(layoutParams);
                         break;
 
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         lightning_view.setVisibility(View.INVISIBLE);
                         stopAnimLightning();
@@ -268,7 +269,8 @@ public class FragPlayMultiplayer extends Fragment {
     // Functions for lightning clashing
     //
     public void startLightningSound() {
-        // A new looping player is created on every touch-down and plays until stopLightningSound.
+        // A new looping player is created on every touch-down and plays until stopLightningSound
+        // frees it.
         mp = MediaPlayer.create(getActivity(), R.raw.electric);
         if (mp != null) {
             if (mp.isPlaying()) {
@@ -280,8 +282,11 @@ public class FragPlayMultiplayer extends Fragment {
     }
 
     public void stopLightningSound() {
-        if (mp != null)
+        if (mp != null) {
             mp.stop();
+            mp.release();
+            mp = null;
+        }
     }
 
     private void startAnimLightning() {
@@ -392,6 +397,9 @@ public class FragPlayMultiplayer extends Fragment {
 
     // Create the media players for the saber sound effects
     public void initSaberSoundsEffect() {
+        // The players of the sounds chosen before are freed
+        if (mpSaberEffect != null)
+            release(mpSaberEffect);
         mpSaberEffect = loadSaberSoundsEffect(context, playerMultiply);
     }
 
@@ -410,8 +418,11 @@ public class FragPlayMultiplayer extends Fragment {
                 // Each custom sound fills every slot from its own pair to the end, and the next
                 // sound overwrites from its own pair on. With two custom sounds, sound 0 ends up
                 // in slots 0-1 and sound 1 in slots 2-7.
-                for (int j = i * playerMultiply; j < playerMultiply * soundsEffect; j++)
+                for (int j = i * playerMultiply; j < playerMultiply * soundsEffect; j++) {
+                    // An overwritten slot's player is freed
+                    release(mpSaberEffect[j]);
                     mpSaberEffect[j] = MediaPlayer.create(context, Uri.parse(sound.url));
+                }
                 i++;
             }
         }
@@ -442,6 +453,13 @@ public class FragPlayMultiplayer extends Fragment {
             }
     }
 
+    // Frees players a screen no longer needs; a slot may hold none
+    static void release(MediaPlayer... players) {
+        for (MediaPlayer player : players)
+            if (player != null)
+                player.release();
+    }
+
     /**
      * Players are paused, not stopped, so a later start resumes from where each one paused.
      */
@@ -463,6 +481,9 @@ public class FragPlayMultiplayer extends Fragment {
         mSensorManager.registerListener(mSensorListener, mSensorManager.getDefaultSensor(
                 Sensor.TYPE_ACCELEROMETER),
                 SensorManager.SENSOR_DELAY_NORMAL);
+        // The flash camera is opened again after a pause released it
+        if (hasFlash)
+            getCamera();
         // Init for play screen
         if (mChatService != null) {
             // Only if the state is 0 (none), do we know that we haven't started already
@@ -477,7 +498,23 @@ public class FragPlayMultiplayer extends Fragment {
     public void onPause() {
         // Stop sensor
         mSensorManager.unregisterListener(mSensorListener);
+        // Other apps may use the camera while this screen is away
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The screen's sound players go with its view
+        Saber.stopHum();
+        release(btnEvents.mpMagic);
+        release(btnEvents.mpMenu);
+        release(mpSaberEffect);
+        release(Saber.mpSaberOn, Saber.mpSaberOff, saberMultiplayer.mpSaber, mp);
+        super.onDestroyView();
     }
 
     @Override
@@ -507,6 +544,9 @@ public class FragPlayMultiplayer extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        // Without Bluetooth onCreate has already asked to leave this screen
+        if (mBluetoothAdapter == null)
+            return;
         // If BT is not on, request that it be enabled.
         // setupChat() will then be called during onActivityResult
         if (!mBluetoothAdapter.isEnabled()) {

@@ -61,6 +61,8 @@ public class SaberSetup {
      * Loads the sound effects and, in singleplayer mode, switches the Unity saber on
      */
     public void load() {
+        // Players from an earlier load are freed
+        FragPlayMultiplayer.release(mpSaberOn, mpSaberOff, humplayer);
         mpSaberOn = MediaPlayer.create(this.context, R.raw.saber_on);
         mpSaberOff = MediaPlayer.create(this.context, R.raw.saber_off);
         humplayer = MediaPlayer.create(this.context, R.raw.hum1);
@@ -99,8 +101,9 @@ public class SaberSetup {
             if (humplayer.isPlaying()) {
                 humplayer.stop();
             }
-            // A stopped MediaPlayer cannot start again until it is prepared, so the reference is
-            // dropped and playHum creates a new player.
+            // A stopped MediaPlayer cannot start again until it is prepared, so it is released
+            // and playHum creates a new player.
+            humplayer.release();
             humplayer = null;
         }
     }
@@ -304,6 +307,19 @@ public class SaberSetup {
         } else {
             anim = AnimationUtils.loadAnimation(context, R.anim.dual_top_slide_down);
             anim2 = AnimationUtils.loadAnimation(context, R.anim.dual_bottom_slide_down);
+            // Switching off stops the hum when the top slide-down begins.
+            anim.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+                    stopHum();
+                }
+                @Override
+                public void onAnimationEnd(Animation animation) {}
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+
+                }
+            });
         }
 
         // Show Saber handle and Saber color

@@ -63,9 +63,11 @@ public class SaberSetupMultiplayer {
     public void load() {
         // Saber object / setup default cover
         sBackground = (ImageView) view.findViewById(R.id.multiplayer_background);
-        // Only the background and hilt are bound here. Blade views are bound by initDualSaber and
-        // initTripleSaber.
+        // The background and hilt are bound here and the single blade by setUserSaber; the dual
+        // and triple blades are bound by initDualSaber and initTripleSaber.
         sHilt = (ImageView) view.findViewById(R.id.multiplayer_hilt_saber);
+        // A player from an earlier load is freed
+        FragPlayMultiplayer.release(mpSaber);
         mpSaber = MediaPlayer.create(this.context, R.raw.saber_on);
 
         setUserSaber();

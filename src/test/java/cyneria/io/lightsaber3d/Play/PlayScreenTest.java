@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -26,10 +27,14 @@ import cyneria.io.lightsaber3d.MainActivity;
 import cyneria.io.lightsaber3d.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -54,6 +59,19 @@ public class PlayScreenTest extends AppTestBase {
             assertEquals("+15", ((TextView) activity.findViewById(R.id.textViewScore)).getText().toString());
         }
         assertEquals(0x80, ((ColorDrawable) activity.findViewById(R.id.view_magic).getBackground()).getAlpha());
+    }
+
+    @Test
+    public void soundPlayersAreFreedWithTheScreen() {
+        start();
+        FragPlay play = top(FragPlay.class);
+        List<MediaPlayer> players = new ArrayList<>(Arrays.asList(play.mpSaberEffect));
+        players.addAll(Arrays.asList(FragPlay.btnEvents.mpMagic));
+        players.addAll(Arrays.asList(FragPlay.btnEvents.mpMenu));
+        players.addAll(Arrays.asList(play.Saber.mpSaberOn, play.Saber.mpSaberOff));
+        controller.pause().stop().destroy();
+        for (MediaPlayer player : players)
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

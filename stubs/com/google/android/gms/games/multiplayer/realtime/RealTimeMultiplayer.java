@@ -21,9 +21,18 @@ public class RealTimeMultiplayer {
         return intent;
     }
 
-    // Nothing is called back; a test plays the service's part itself.
+    // Nothing is called back; a test plays the service's part itself. As the service, it needs
+    // a connected client.
     public void create(GoogleApiClient client, RoomConfig config) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
         Log.i("Games", "create room");
+    }
+
+    public void leave(GoogleApiClient client, RoomUpdateListener listener, String roomId) {
+        Log.i("Games", "leave " + roomId);
+        listener.onLeftRoom(0, roomId);
     }
 
     // Tests read the log line to see what was sent.
