@@ -40,6 +40,7 @@ import android.widget.Toast;
 import cyneria.io.lightsaber3d.ListViewAdapters.ShopBackgroundItems;
 import cyneria.io.lightsaber3d.MainActivity;
 import cyneria.io.lightsaber3d.Multiplayer.BluetoothChatService;
+import cyneria.io.lightsaber3d.Multiplayer.Constants;
 import cyneria.io.lightsaber3d.Multiplayer.DeviceListActivity;
 import cyneria.io.lightsaber3d.Others.PopupScoreMultiplayer;
 import cyneria.io.lightsaber3d.R;
@@ -176,7 +177,7 @@ public class FragPlayMultiplayer extends Fragment {
             ex.printStackTrace();
         }
         lightning_view = (ImageView) view.findViewById(R.id.lightning_view);
-        lightning_view.setVisibility(4);
+        lightning_view.setVisibility(View.INVISIBLE);
 
 
         // Set the on touch listener to the view
@@ -487,7 +488,7 @@ public class FragPlayMultiplayer extends Fragment {
         // Init for play screen
         if (mChatService != null) {
             // Only if the state is 0 (none), do we know that we haven't started already
-            if (mChatService.getState() == 0) {
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                 // Start the Bluetooth chat services
                 mChatService.start();
             }
@@ -571,7 +572,7 @@ public class FragPlayMultiplayer extends Fragment {
      */
     public void setDuelButtonAction() {
         // State 3: connected
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             btnDuel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent serverIntent = new Intent(getActivity(), DeviceListActivity.class);
@@ -588,7 +589,7 @@ public class FragPlayMultiplayer extends Fragment {
                 public void onClick(View v) {
                     myInviteStatus = true;
                     // Send the duel invite
-                    sendMessage(2);
+                    sendMessage(Constants.MESSAGE_INVITE);
                     loadingDialog(true);
                 }
             });
@@ -614,40 +615,40 @@ public class FragPlayMultiplayer extends Fragment {
     // Types: 2 invite, 3 invite response, 6 score, 7 user setup
     private static void sendMessage(int type) {
         // Check that we're actually connected (state 3) before trying anything
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             Toast.makeText(activity, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
         JSONObject jsonData = new JSONObject();
-        if (type == 7) {
+        if (type == Constants.MESSAGE_USER_SETUP) {
             try {
-                jsonData.put("type", 7);
-                jsonData.put("background", MainActivity.sp.getUserBackgroundImage());
-                jsonData.put("hilt", MainActivity.sp.getUserHilt());
-                jsonData.put("saber", MainActivity.sp.getUserSaber());
+                jsonData.put(Constants.MESSAGE_TYPE, Constants.MESSAGE_USER_SETUP);
+                jsonData.put(Constants.OP_BACKGROUND, MainActivity.sp.getUserBackgroundImage());
+                jsonData.put(Constants.OP_HILT, MainActivity.sp.getUserHilt());
+                jsonData.put(Constants.OP_SABER, MainActivity.sp.getUserSaber());
             } catch (JSONException e) {
                 Log.d("Bluetooth sendMessage ", "[USER SETUP]" + e.toString());
             }
-        } else if (type == 6) {
+        } else if (type == Constants.MESSAGE_SCORE) {
             try {
-                jsonData.put("type", 6);
-                jsonData.put("score", ButtonsEvents.getScore());
+                jsonData.put(Constants.MESSAGE_TYPE, Constants.MESSAGE_SCORE);
+                jsonData.put(Constants.SCORE, ButtonsEvents.getScore());
             } catch (JSONException e) {
                 Log.d("Bluetooth sendMessage", "[USER SCORE]" + e.toString());
             }
-        } else if (type == 2) {
+        } else if (type == Constants.MESSAGE_INVITE) {
             try {
-                jsonData.put("type", 2);
+                jsonData.put(Constants.MESSAGE_TYPE, Constants.MESSAGE_INVITE);
                 // Send my invite status to other side
-                jsonData.put("boolean", true);
+                jsonData.put(Constants.BOOLEAN, true);
             } catch (JSONException e) {
                 Log.d("Bluetooth sendMessage", "[USER INVITE]" + e.toString());
             }
-        } else if (type == 3) {
+        } else if (type == Constants.MESSAGE_RESPONSE_INVITE) {
             try {
-                jsonData.put("type", 3);
+                jsonData.put(Constants.MESSAGE_TYPE, Constants.MESSAGE_RESPONSE_INVITE);
                 // Send my invite status to other side
-                jsonData.put("boolean", myInviteStatus);
+                jsonData.put(Constants.BOOLEAN, myInviteStatus);
             } catch (JSONException e) {
                 Log.d("Bluetooth sendMessage", "[USER RESPONSE INVITE]" + e.toString());
             }
@@ -666,9 +667,9 @@ public class FragPlayMultiplayer extends Fragment {
             // code is ignored.
             switch (msg.what) {
                 // Connection state changed
-                case 1:
+                case Constants.MESSAGE_STATE_CHANGE:
                     setDuelButtonAction();
-                    if (mChatService.getState() != 3) {
+                    if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
                         saberMultiplayer.hideOpponent();
                         saberMultiplayer.unsetOpponent();
                     }
@@ -677,8 +678,8 @@ public class FragPlayMultiplayer extends Fragment {
                         loadingDialog(false);
                     break;
                 // Invite or invite response received
-                case 3:
-                    boolean responseOpponent = msg.getData().getBoolean("boolean");
+                case Constants.MESSAGE_RESPONSE_INVITE:
+                    boolean responseOpponent = msg.getData().getBoolean(Constants.BOOLEAN);
                     loadingDialog(false);
                     // A true payload while myInviteStatus is set means the opponent accepted our
                     // invite. A true payload without it is a new invite from the opponent.
@@ -702,7 +703,7 @@ public class FragPlayMultiplayer extends Fragment {
                                     // Set before sending, because the type-3 reply carries
                                     // myInviteStatus as its accept flag.
                                     myInviteStatus = true;
-                                    FragPlayMultiplayer.sendMessage(3);
+                                    FragPlayMultiplayer.sendMessage(Constants.MESSAGE_RESPONSE_INVITE);
                                     startGame();
 
                                 }
@@ -711,7 +712,7 @@ public class FragPlayMultiplayer extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     myInviteStatus = false;
-                                    FragPlayMultiplayer.sendMessage(3);
+                                    FragPlayMultiplayer.sendMessage(Constants.MESSAGE_RESPONSE_INVITE);
                                 }
                             });
                             builder.show();
@@ -730,20 +731,20 @@ public class FragPlayMultiplayer extends Fragment {
                     }
                     break;
                 // Device name received
-                case 4:
+                case Constants.MESSAGE_DEVICE_NAME:
                     // save the connected device's name
-                    mConnectedDeviceName = msg.getData().getString("device_name");
+                    mConnectedDeviceName = msg.getData().getString(Constants.DEVICE_NAME);
                     setStatus(getString(R.string.title_connected_to, mConnectedDeviceName));
                     // Our hilt, saber and background are sent as soon as the peer is known, so the
                     // other side can draw our saber.
-                    FragPlayMultiplayer.sendMessage(7);
+                    FragPlayMultiplayer.sendMessage(Constants.MESSAGE_USER_SETUP);
                     break;
                 // Toast message
-                case 5:
-                    setStatus(msg.getData().getString("toast"));
+                case Constants.MESSAGE_TOAST:
+                    setStatus(msg.getData().getString(Constants.TOAST));
                     break;
                 // Opponent score received
-                case 6:
+                case Constants.MESSAGE_SCORE:
                     // If the opponent's score arrives while our round is still running, our round
                     // is ended first, so our score goes out too. Once the round has ended, our
                     // score is already out: each side sends it once per round.
@@ -751,13 +752,13 @@ public class FragPlayMultiplayer extends Fragment {
                         stopGame();
                     // The opponent's score is passed on, and our own score is read and then reset
                     // in displayScore.
-                    displayScore(msg.getData().getInt("score"));
+                    displayScore(msg.getData().getInt(Constants.SCORE));
                     break;
                 // Opponent user setup received
-                case 7:
-                    String hilt = msg.getData().getString("hilt");
-                    String saber = msg.getData().getString("saber");
-                    String background = msg.getData().getString("background");
+                case Constants.MESSAGE_USER_SETUP:
+                    String hilt = msg.getData().getString(Constants.OP_HILT);
+                    String saber = msg.getData().getString(Constants.OP_SABER);
+                    String background = msg.getData().getString(Constants.OP_BACKGROUND);
                     saberMultiplayer.displayOpponent(hilt, saber, background);
                     break;
             }
@@ -842,7 +843,7 @@ public class FragPlayMultiplayer extends Fragment {
     public static void sendInvite() {
         // As the duel button does: the reply true then starts the game
         myInviteStatus = true;
-        sendMessage(2);
+        sendMessage(Constants.MESSAGE_INVITE);
     }
 
     // Loading screen
@@ -904,7 +905,7 @@ public class FragPlayMultiplayer extends Fragment {
 
     private void stopGame() {
         isPlaying = false;
-        sendMessage(6);
+        sendMessage(Constants.MESSAGE_SCORE);
     }
 
     //
