@@ -20,13 +20,13 @@ import java.util.ArrayList;
 public class ShopGridAdapter extends BaseAdapter {
     private final Context context;
     ArrayList<ContentObject> items;
-    String selectedPosition;
+    String selectedName;
     FragShopGrid.StoreType storeType;
 
-    public ShopGridAdapter(Context context, ArrayList<ContentObject> items, String selectedPosition, FragShopGrid.StoreType storeType) {
+    public ShopGridAdapter(Context context, ArrayList<ContentObject> items, String selectedName, FragShopGrid.StoreType storeType) {
         this.context = context;
         this.items = items;
-        this.selectedPosition = selectedPosition;
+        this.selectedName = selectedName;
         this.storeType = storeType;
     }
 
@@ -81,21 +81,21 @@ public class ShopGridAdapter extends BaseAdapter {
             // the exception is caught below and the cell is cleared, so a recycled cell shows no
             // other item's picture.
             d = context.getResources().getDrawable(context.getResources().getIdentifier(contentObject.nume, "drawable", context.getPackageName()));
-            viewHolder.imageViewCoverArt.setImageDrawable(d);
+            viewHolder.itemImage.setImageDrawable(d);
         } catch (Exception e) {
             Log.i("Crash loading res", "crashh");
-            viewHolder.imageViewCoverArt.setImageDrawable(null);
+            viewHolder.itemImage.setImageDrawable(null);
         }
         return convertView;
     }
 
 
     private class ViewHolder {
-        private final ImageView imageViewCoverArt;
+        private final ImageView itemImage;
 
 
-        public ViewHolder(ImageView imageViewCoverArt) {
-            this.imageViewCoverArt = imageViewCoverArt;
+        public ViewHolder(ImageView itemImage) {
+            this.itemImage = itemImage;
         }
     }
 

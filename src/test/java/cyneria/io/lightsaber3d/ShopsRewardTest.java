@@ -138,7 +138,7 @@ public class ShopsRewardTest extends AppTestBase {
 
         tapItem(list, indexOfHilt(list, "rate"));
         ShopHiltAdapter adapter = (ShopHiltAdapter) list.getAdapter();
-        assertEquals("hilt_default.png", adapter.getSelectedPosition());
+        assertEquals("hilt_default.png", adapter.getSelectedName());
         v7Dialog("Do you like the app? Rate it and unlock these hilts.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(MainActivity.sp.isHasRatedApp());
@@ -148,7 +148,7 @@ public class ShopsRewardTest extends AppTestBase {
         Dialog prompt = ShadowDialog.getLatestDialog();
         tapItem(list, indexOfHilt(list, "rate"));
         assertSame(prompt, ShadowDialog.getLatestDialog());
-        assertEquals("rate", adapter.getSelectedPosition());
+        assertEquals("rate", adapter.getSelectedName());
         assertEquals("hilt_default.png", MainActivity.sp.getUserHilt());
 
         tap(shop, R.id.btnShopSave);

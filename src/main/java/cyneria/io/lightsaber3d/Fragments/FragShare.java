@@ -131,13 +131,13 @@ public class FragShare extends Fragment {
         // A "sms:" URI with no recipient opens a messaging app with the recipient left blank.
         // Messaging apps read "sms_body" as the prefilled text. This is launched without a
         // chooser.
-        Intent szTwitterIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
+        Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
         String body = "Cool Lightsaber." +
                 "\nCheck out the best Lightsaber app I found!\n\nDownload from Google Play:\n" +
                 appDownloadLink;
-        szTwitterIntent.putExtra("sms_body", body);
+        smsIntent.putExtra("sms_body", body);
         try {
-            startActivity(szTwitterIntent);
+            startActivity(smsIntent);
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(getContext(), "There are no sms clients installed.", Toast.LENGTH_SHORT).show();
         }

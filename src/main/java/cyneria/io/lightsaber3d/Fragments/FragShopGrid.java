@@ -60,9 +60,9 @@ public class FragShopGrid extends Fragment {
         // The adapter and the click handler share shopItem, so a grid position is an index into
         // it.
         if (storeType == StoreType.STORE_SABER) {
-            List<ContentObject> allBg = MainActivity.db.getSabers();
-            for (ContentObject bg : allBg) {
-                shopItem.add(bg);
+            List<ContentObject> allSabers = MainActivity.db.getSabers();
+            for (ContentObject saber : allSabers) {
+                shopItem.add(saber);
             }
         } else if (storeType == StoreType.STORE_BACKGROUND) {
             List<ContentObject> allBg = MainActivity.db.getBackgrounds();
@@ -79,8 +79,8 @@ public class FragShopGrid extends Fragment {
         gridView.setVerticalSpacing(10);
         gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 
-        ShopGridAdapter booksAdapter = new ShopGridAdapter((MainActivity) getActivity(), shopItem, "", storeType);
-        gridView.setAdapter(booksAdapter);
+        ShopGridAdapter gridAdapter = new ShopGridAdapter((MainActivity) getActivity(), shopItem, "", storeType);
+        gridView.setAdapter(gridAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

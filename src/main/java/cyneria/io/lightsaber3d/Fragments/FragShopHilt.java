@@ -84,7 +84,7 @@ public class FragShopHilt extends Fragment {
                     // later calls doRefresh on this fragment.
                     if (!((MainActivity) getActivity()).sp.getIsProVersion()) {
                         if (((MainActivity) getActivity()).checkIfObjectNameUnlocked(obj.name)) {
-                            shopAdapter.setSelectedPosition(shopItem.get(position).name);
+                            shopAdapter.setSelectedName(shopItem.get(position).name);
                             shopAdapter.notifyDataSetChanged();
                             // An empty sound_preview means there is no preview, so the scroll
                             // sound plays instead.
@@ -122,7 +122,7 @@ public class FragShopHilt extends Fragment {
                 }
 
                 // pro version or free items
-                shopAdapter.setSelectedPosition(shopItem.get(position).name);
+                shopAdapter.setSelectedName(shopItem.get(position).name);
                 shopAdapter.notifyDataSetChanged();
 
                 if (!shopAdapter.getItem(position).sound_preview.equals("")) {
@@ -145,7 +145,7 @@ public class FragShopHilt extends Fragment {
             public void onClick(View v) {
                 // A list tap only changes the highlighted row; the hilt is stored only here, so
                 // backing out keeps the previous hilt.
-                MainActivity.sp.setUserHilt(shopAdapter.getSelectedPosition());
+                MainActivity.sp.setUserHilt(shopAdapter.getSelectedName());
                 MainActivity.fragmentManager.popBackStack();
             }
         });
@@ -166,7 +166,7 @@ public class FragShopHilt extends Fragment {
         ((MainActivity) getActivity()).sp.setUserHilt(object.name);
 
         shopAdapter.notifyDataSetChanged();
-        shopAdapter.setSelectedPosition(object.name);
+        shopAdapter.setSelectedName(object.name);
         shopAdapter.notifyDataSetChanged();
 
     }

@@ -68,7 +68,7 @@ public class FragShopSaber extends Fragment {
                     // saber opens the reward screen, which later calls doRefresh on this fragment.
                     if (!((MainActivity) getActivity()).sp.getIsProVersion()) {
                         if (((MainActivity) getActivity()).checkIfObjectNameUnlocked(obj.objectId)) {
-                            shopAdapter.setSelectedPosition(shopItem.get(position).objectId);
+                            shopAdapter.setSelectedName(shopItem.get(position).objectId);
                             shopAdapter.notifyDataSetChanged();
                             ((MainActivity) getActivity()).playScrollSound();
                             UnityPlayer.UnitySendMessage("Background Camera", "didChangeSelectedObject", obj.objectId + "|||2");
@@ -91,7 +91,7 @@ public class FragShopSaber extends Fragment {
                 }
 
                 // pro version or free items
-                shopAdapter.setSelectedPosition(shopItem.get(position).objectId);
+                shopAdapter.setSelectedName(shopItem.get(position).objectId);
                 shopAdapter.notifyDataSetChanged();
                 ((MainActivity) getActivity()).playScrollSound();
                 // This uses the same "<objectId>|||2" format as the grid shop, where 2 marks a
@@ -108,7 +108,7 @@ public class FragShopSaber extends Fragment {
             public void onClick(View v) {
                 // The saber is stored only on Save; a list tap alone is not kept after backing
                 // out.
-                MainActivity.sp.setUserSaber(shopAdapter.getSelectedPosition());
+                MainActivity.sp.setUserSaber(shopAdapter.getSelectedName());
                 MainActivity.fragmentManager.popBackStack();
             }
         });
@@ -123,7 +123,7 @@ public class FragShopSaber extends Fragment {
         ((MainActivity) getActivity()).sp.setUserSaber(object.objectId);
 
         shopAdapter.notifyDataSetChanged();
-        shopAdapter.setSelectedPosition(object.objectId);
+        shopAdapter.setSelectedName(object.objectId);
         shopAdapter.notifyDataSetChanged();
         ((MainActivity) getActivity()).playScrollSound();
     }

@@ -362,32 +362,32 @@ public class duel extends Fragment implements
 	}
 
 	@Override
-	public void onRoomConnecting(Room arg0) {
+	public void onRoomConnecting(Room room) {
 
 	}
 
 	@Override
-	public void onRoomAutoMatching(Room arg0) {
+	public void onRoomAutoMatching(Room room) {
 
 	}
 
 	@Override
-	public void onPeerInvitedToRoom(Room arg0, List<String> arg1) {
+	public void onPeerInvitedToRoom(Room room, List<String> participantIds) {
 
 	}
 
 	@Override
-	public void onPeerDeclined(Room arg0, List<String> arg1) {
+	public void onPeerDeclined(Room room, List<String> participantIds) {
 
 	}
 
 	@Override
-	public void onPeerJoined(Room arg0, List<String> arg1) {
+	public void onPeerJoined(Room room, List<String> participantIds) {
 
 	}
 
 	@Override
-	public void onPeerLeft(Room arg0, List<String> arg1) {
+	public void onPeerLeft(Room room, List<String> participantIds) {
 
 	}
 
@@ -420,17 +420,17 @@ public class duel extends Fragment implements
 	}
 
 	@Override
-	public void onDisconnectedFromRoom(Room arg0) {
+	public void onDisconnectedFromRoom(Room room) {
 
 	}
 
 	@Override
-	public void onPeersConnected(Room arg0, List<String> arg1) {
+	public void onPeersConnected(Room room, List<String> participantIds) {
 
 	}
 
 	@Override
-	public void onPeersDisconnected(Room arg0, List<String> arg1) {
+	public void onPeersDisconnected(Room room, List<String> participantIds) {
 
 	}
 
@@ -440,7 +440,7 @@ public class duel extends Fragment implements
 	}
 
 	@Override
-	public void onP2PDisconnected(String arg0) {
+	public void onP2PDisconnected(String participantId) {
 	}
 
 	@Override
@@ -467,10 +467,10 @@ public class duel extends Fragment implements
 		for (Participant p : mParticipants) {
 			if (p.getParticipantId().equals(mMyId)) {
 
-				String DataToSend;
+				String dataToSend;
 				// The peer receives "name.<display name>" and starts its countdown from it.
-				DataToSend = "name." + p.getDisplayName();
-				byte[] messageBytes = DataToSend.getBytes();
+				dataToSend = "name." + p.getDisplayName();
+				byte[] messageBytes = dataToSend.getBytes();
 				for (Participant p2 : mParticipants) {
 					// Only other participants still in STATUS_JOINED are sent the name.
 					if (!p2.getParticipantId().equals(mMyId)
@@ -512,23 +512,23 @@ public class duel extends Fragment implements
 		}.start();
 	}
 
-	private void startAiCountDown(String OppenentName) {
+	private void startAiCountDown(String opponentName) {
 		getView().findViewById(R.id.llsearching).setVisibility(View.GONE);
-		TextView txt1 = (TextView) getView().findViewById(R.id.txtoppname);
-		final TextView txt2 = (TextView) getView().findViewById(R.id.txtoppcount);
+		TextView txtOppName = (TextView) getView().findViewById(R.id.txtoppname);
+		final TextView txtOppCount = (TextView) getView().findViewById(R.id.txtoppcount);
 		// nextInt(9000) + 1000 gives a four-digit number from 1000 to 9999.
-		txt1.setText(OppenentName == null ? "Player " + (new Random().nextInt(9000) + 1000)
-				: OppenentName);
+		txtOppName.setText(opponentName == null ? "Player " + (new Random().nextInt(9000) + 1000)
+				: opponentName);
 		new CountDownTimer(4000, 1000) {
 			public void onTick(long millisUntilFinished) {
 				// Remaining time above 3 s shows 3, above 2 s shows 2, and above 1 s shows 1. The
 				// final second changes no text before onFinish.
 				if (millisUntilFinished > 3000) {
-					txt2.setText("GET READY           3!");
+					txtOppCount.setText("GET READY           3!");
 				} else if (millisUntilFinished > 2000) {
-					txt2.setText("GET READY           2!");
+					txtOppCount.setText("GET READY           2!");
 				} else if (millisUntilFinished > 1000) {
-					txt2.setText("GET READY           1!");
+					txtOppCount.setText("GET READY           1!");
 				}
 			}
 
@@ -548,36 +548,36 @@ public class duel extends Fragment implements
 
 	}
 
-	private void startCountDown(String OppenentName) {
+	private void startCountDown(String peerName) {
 		String opponentName;
 		// Receiving a real opponent's name switches to online mode, so the finished score is sent
 		// to the peer.
 		willPlayWithAI = false;
 		getView().findViewById(R.id.llsearching).setVisibility(View.GONE);
-		TextView txt1 = (TextView) getView().findViewById(R.id.txtoppname);
-		final TextView txt2 = (TextView) getView().findViewById(R.id.txtoppcount);
+		TextView txtOppName = (TextView) getView().findViewById(R.id.txtoppname);
+		final TextView txtOppCount = (TextView) getView().findViewById(R.id.txtoppcount);
 		// Lineup details are sent only when the room lists more than one participant.
 		if (mParticipants != null && mParticipants.size() > 1) {
 			broadcastOpponentDetails();
 			Participant p = mParticipants.get(0);
-			Player oppponent = p.getPlayer();
-			if (oppponent == null) {
+			Player opponent = p.getPlayer();
+			if (opponent == null) {
 				opponentName = p.getDisplayName();
 			} else {
 				p = mParticipants.get(1);
 				opponentName = p.getDisplayName();
 			}
 		}
-		opponentName = OppenentName;
-		txt1.setText(opponentName);
+		opponentName = peerName;
+		txtOppName.setText(opponentName);
 		new CountDownTimer(4000, 1000) {
 			public void onTick(long millisUntilFinished) {
 				if (millisUntilFinished > 3000) {
-					txt2.setText("GET READY           3!");
+					txtOppCount.setText("GET READY           3!");
 				} else if (millisUntilFinished > 2000) {
-					txt2.setText("GET READY           2!");
+					txtOppCount.setText("GET READY           2!");
 				} else if (millisUntilFinished > 1000) {
-					txt2.setText("GET READY           1!");
+					txtOppCount.setText("GET READY           1!");
 				}
 			}
 

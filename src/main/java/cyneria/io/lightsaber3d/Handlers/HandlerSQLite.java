@@ -51,12 +51,12 @@ public class HandlerSQLite extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_LOGIN_TABLE = "CREATE TABLE " + TABLE_USER + "("
+        String CREATE_USER_TABLE = "CREATE TABLE " + TABLE_USER + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_TYPE + " INTEGER," + KEY_NAME + " TEXT,"
                 + KEY_URL + " TEXT," + KEY_OBJ_PRICE + " INTEGER," + KEY_OBJ_PADDING + " TEXT,"
                 + KEY_URL_SHADOW + " TEXT," + KEY_URL_PREVIEW + " TEXT," + KEY_HILT_TYPE + " INTEGER,"
                 + KEY_HASH + " TEXT)";
-        db.execSQL(CREATE_LOGIN_TABLE);
+        db.execSQL(CREATE_USER_TABLE);
         Log.d(TAG, "Database tables created");
     }
 

@@ -76,21 +76,21 @@ public class ResourceFiles {
                         //Parsez toate rezultatele
                         if (result != null) {
                             try {
-                                JSONObject BigJSON = new JSONObject(result.toString());
-                                JSONArray rez = BigJSON.getJSONArray("rezultate");
+                                JSONObject bigJson = new JSONObject(result.toString());
+                                JSONArray rez = bigJson.getJSONArray("rezultate");
 
                                 for (int i = 0; i < rez.length(); i++) {
-                                    JSONObject bg = rez.getJSONObject(i);
-                                    String name = bg.getString("name");
-                                    String url = bg.getString("url");
-                                    String hash = bg.getString("hash_nume");
-                                    int price = bg.getInt("priceCategory");
-                                    int typeHilt = bg.getInt("typeHilt");
-                                    String padding = bg.getString("paddingHilt");
+                                    JSONObject hilt = rez.getJSONObject(i);
+                                    String name = hilt.getString("name");
+                                    String url = hilt.getString("url");
+                                    String hash = hilt.getString("hash_nume");
+                                    int price = hilt.getInt("priceCategory");
+                                    int typeHilt = hilt.getInt("typeHilt");
+                                    String padding = hilt.getString("paddingHilt");
 
                                     //Sound
-                                    String sound = bg.getString("sound");
-                                    String sound_preview = bg.getString("sound_preview");
+                                    String sound = hilt.getString("sound");
+                                    String sound_preview = hilt.getString("sound_preview");
 
                                     ShopHiltItems temp = new ShopHiltItems(name, url, padding, hash, price, typeHilt, sound, sound_preview);
                                     serverData.add(temp);
@@ -118,16 +118,16 @@ public class ResourceFiles {
                             }
                             if (!save) {
                                 //delete old file
-                                deteleOldFile(local.url);
+                                deleteOldFile(local.url);
 
                                 //delete sound
                                 if (!local.sound_hilt.equals("")) {
-                                    deteleOldFile(local.sound_hilt);
+                                    deleteOldFile(local.sound_hilt);
                                 }
 
                                 //delete sound preview
                                 if (!local.sound_preview.equals("")) {
-                                    deteleOldFile(local.sound_preview);
+                                    deleteOldFile(local.sound_preview);
                                 }
 
 
@@ -145,9 +145,9 @@ public class ResourceFiles {
                             server.updatePath(MainActivity.resourceFilesPath + "/" + HILTS_DIR + "/" + server.name);
                             //Salvam si sunetul
                             if (!server.sound_hilt.equals("")) {
-                                String[] shadowName = server.sound_hilt.split("/");
-                                saveFile(HILTS_DIR, server.sound_hilt, shadowName[shadowName.length - 1]);
-                                server.updatePathSound(MainActivity.resourceFilesPath + "/" + HILTS_DIR + "/" + shadowName[shadowName.length - 1]);
+                                String[] soundName = server.sound_hilt.split("/");
+                                saveFile(HILTS_DIR, server.sound_hilt, soundName[soundName.length - 1]);
+                                server.updatePathSound(MainActivity.resourceFilesPath + "/" + HILTS_DIR + "/" + soundName[soundName.length - 1]);
                             }
 
                             if (!server.sound_preview.equals("")) {
@@ -191,8 +191,8 @@ public class ResourceFiles {
                         //Parsez toate rezultatele
                         if (result != null) {
                             try {
-                                JSONObject BigJSON = new JSONObject(result.toString());
-                                JSONArray rez = BigJSON.getJSONArray("rezultate");
+                                JSONObject bigJson = new JSONObject(result.toString());
+                                JSONArray rez = bigJson.getJSONArray("rezultate");
 
                                 for (int i = 0; i < rez.length(); i++) {
                                     JSONObject bg = rez.getJSONObject(i);
@@ -224,7 +224,7 @@ public class ResourceFiles {
                             }
                             if (!save) {
                                 //delete old file
-                                deteleOldFile(local.url);
+                                deleteOldFile(local.url);
 
                                 ///delete row from db
                                 MainActivity.db.deleteRowByName(local.name);
@@ -285,7 +285,7 @@ public class ResourceFiles {
         }
     }
 
-    private void deteleOldFile(String path) {
+    private void deleteOldFile(String path) {
         File file = new File(path);
         file.delete();
     }

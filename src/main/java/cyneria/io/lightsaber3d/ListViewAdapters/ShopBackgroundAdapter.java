@@ -19,13 +19,13 @@ public class ShopBackgroundAdapter extends BaseAdapter {
 
     Context context;
     ArrayList<ContentObject> items;
-    String selectedPosition;
+    String selectedName;
     String userSide = MainActivity.sp.getUserSide();
 
-    public ShopBackgroundAdapter(Context context, ArrayList<ContentObject> items, String selectedPosition) {
+    public ShopBackgroundAdapter(Context context, ArrayList<ContentObject> items, String selectedName) {
         this.context = context;
         this.items = items;
-        this.selectedPosition = selectedPosition;
+        this.selectedName = selectedName;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class ShopBackgroundAdapter extends BaseAdapter {
         }
 
         ImageView itemSelected = (ImageView) view.findViewById(R.id.listViewItemBg);
-        if (selectedPosition.equals(items.get(position).objectId)) {
+        if (selectedName.equals(items.get(position).objectId)) {
             itemSelected.setImageResource(resIdSelected);
         }else{
             itemSelected.setImageResource(R.drawable.listview_item_test);
@@ -92,12 +92,12 @@ public class ShopBackgroundAdapter extends BaseAdapter {
     }
 
 
-    public void setSelectedPosition(String selectedPosition) {
-        this.selectedPosition = selectedPosition;
+    public void setSelectedName(String selectedName) {
+        this.selectedName = selectedName;
     }
 
-    public String getSelectedPosition() {
-        return selectedPosition;
+    public String getSelectedName() {
+        return selectedName;
     }
 
 }

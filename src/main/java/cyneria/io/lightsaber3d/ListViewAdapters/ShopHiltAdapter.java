@@ -18,12 +18,12 @@ public class ShopHiltAdapter extends BaseAdapter {
 
     Context context;
     ArrayList<ShopHiltItems> items;
-    String selectedPosition;
+    String selectedName;
 
-    public ShopHiltAdapter(Context context, ArrayList<ShopHiltItems> items, String selectedPosition) {
+    public ShopHiltAdapter(Context context, ArrayList<ShopHiltItems> items, String selectedName) {
         this.context = context;
         this.items = items;
-        this.selectedPosition = selectedPosition;
+        this.selectedName = selectedName;
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ShopHiltAdapter extends BaseAdapter {
             }
         }
 
-        if (selectedPosition.equals(items.get(position).name)) {
+        if (selectedName.equals(items.get(position).name)) {
             if (MainActivity.sp.getUserSide().equalsIgnoreCase("blue")) {
                 itemSelected.setImageResource(R.drawable.listview_item_test_selected_light);
             } else {
@@ -92,12 +92,12 @@ public class ShopHiltAdapter extends BaseAdapter {
     }
 
 
-    public void setSelectedPosition(String selectedPosition) {
-        this.selectedPosition = selectedPosition;
+    public void setSelectedName(String selectedName) {
+        this.selectedName = selectedName;
     }
 
-    public String getSelectedPosition() {
-        return selectedPosition;
+    public String getSelectedName() {
+        return selectedName;
     }
 
 }

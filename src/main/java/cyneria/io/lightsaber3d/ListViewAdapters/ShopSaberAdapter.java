@@ -25,12 +25,12 @@ public class ShopSaberAdapter extends BaseAdapter {
      * Holds an item's objectId, not a list index; getView compares it against each item's
      * objectId.
      */
-    String selectedPosition;
+    String selectedName;
 
-    public ShopSaberAdapter(Context context, ArrayList<ContentObject> items, String selectedPosition) {
+    public ShopSaberAdapter(Context context, ArrayList<ContentObject> items, String selectedName) {
         this.context = context;
         this.items = items;
-        this.selectedPosition = selectedPosition;
+        this.selectedName = selectedName;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ShopSaberAdapter extends BaseAdapter {
 
             itemSelected.setImageResource(R.drawable.listview_item_test_rate);
         }
-        else if (selectedPosition.equals(items.get(position).objectId)) {
+        else if (selectedName.equals(items.get(position).objectId)) {
 
             // The side is compared ignoring case, so "Blue" and "BLUE" also get the light selected
             // background.
@@ -100,13 +100,13 @@ public class ShopSaberAdapter extends BaseAdapter {
         return v;
     }
 
-    public void setSelectedPosition(String selectedPosition) {
+    public void setSelectedName(String selectedName) {
 
-        this.selectedPosition = selectedPosition;
+        this.selectedName = selectedName;
     }
 
-    public String getSelectedPosition() {
+    public String getSelectedName() {
 
-        return selectedPosition;
+        return selectedName;
     }
 }
