@@ -118,7 +118,6 @@ public class FragReward extends Fragment implements RewardedVideoAdListener {
                 "com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
 
-        MainActivity activity = (MainActivity) getActivity();
         MainActivity.sp.context.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 
         ImageButton btn_unlockAll = (ImageButton) getView().findViewById(R.id.btn_unlockAll);
@@ -206,7 +205,6 @@ public class FragReward extends Fragment implements RewardedVideoAdListener {
                 .load(imgPath)
                 .withBitmap()
                 .intoImageView(imgv_item);
-        MainActivity activity1 = (MainActivity) getActivity();
         if (MainActivity.sp.isHasRatedRewardApp()) {
             fl_rate.setVisibility(View.GONE);
         }else {
@@ -296,7 +294,6 @@ public class FragReward extends Fragment implements RewardedVideoAdListener {
 
     private void refreshMyCoins() {
         TextView txt_myCoins = (TextView) getView().findViewById(R.id.txt_myCoins);
-        MainActivity activity = (MainActivity) getActivity();
         txt_myCoins.setText(MainActivity.sp.getMyCoins() + " credits");
     }
 
@@ -322,9 +319,7 @@ public class FragReward extends Fragment implements RewardedVideoAdListener {
     }
 
     private void btnPressed_rate() {
-        MainActivity activity = (MainActivity) getActivity();
         if (!MainActivity.sp.isHasRatedRewardApp()) {
-            MainActivity activity1 = (MainActivity) getActivity();
             MainActivity.sp.setHasRatedRewardApp(true);
             FrameLayout fl_rating = (FrameLayout) getView().findViewById(R.id.fl_rw_rate);
             fl_rating.setVisibility(View.GONE);
@@ -370,7 +365,6 @@ public class FragReward extends Fragment implements RewardedVideoAdListener {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        MainActivity activity = (MainActivity) getActivity();
         startActivityForResult(intent, 3222);
 
     }
@@ -423,7 +417,6 @@ public class FragReward extends Fragment implements RewardedVideoAdListener {
             Answers.getInstance().logCustom(new CustomEvent("Get Reward")
                     .putCustomAttribute("reward_type", rewardType));
         }
-        MainActivity activity = (MainActivity) getActivity();
         MainActivity.sp.updateMyCoinsWith(rewardValue);
         refreshMyCoins();
 
@@ -449,7 +442,7 @@ public class FragReward extends Fragment implements RewardedVideoAdListener {
 
     @Override
     public void onRewardedVideoAdFailedToLoad(int errorCode) {
-        Log.i("rewarded_video", "Failed to Load Rewarded Video " + String.valueOf(errorCode));
+        Log.i("rewarded_video", "Failed to Load Rewarded Video " + errorCode);
     }
 
     @Override

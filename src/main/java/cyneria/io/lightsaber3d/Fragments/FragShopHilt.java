@@ -115,7 +115,7 @@ public class FragShopHilt extends Fragment {
                 if (obj.price == 2) {
                     // Tier 2 only blocks until the user has rated. After that it is treated as
                     // free, whether or not the user has the pro version.
-                    if (!((MainActivity) getActivity()).sp.isHasRatedApp()) {
+                    if (!MainActivity.sp.isHasRatedApp()) {
                         ((MainActivity) getActivity()).doShowRate();
                         return;
                     }
@@ -163,7 +163,7 @@ public class FragShopHilt extends Fragment {
      * highlights it.
      */
     public void doRefresh(ShopHiltItems object) {
-        ((MainActivity) getActivity()).sp.setUserHilt(object.name);
+        MainActivity.sp.setUserHilt(object.name);
 
         shopAdapter.notifyDataSetChanged();
         shopAdapter.setSelectedName(object.name);

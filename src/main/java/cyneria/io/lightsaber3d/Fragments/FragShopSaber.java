@@ -120,7 +120,7 @@ public class FragShopSaber extends Fragment {
      * nothing to Unity.
      */
     public void doRefresh(ContentObject object) {
-        ((MainActivity) getActivity()).sp.setUserSaber(object.objectId);
+        MainActivity.sp.setUserSaber(object.objectId);
 
         shopAdapter.notifyDataSetChanged();
         shopAdapter.setSelectedName(object.objectId);

@@ -82,13 +82,6 @@ public class duel extends Fragment implements
 			}
 		});
 
-		view.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-
-			}
-		});
-
 		return view;
 	}
 
@@ -594,7 +587,7 @@ public class duel extends Fragment implements
 		// For example, a score of 42 is sent as "scor.42". The receiver splits on the dot.
 		String byteSet = "scor." + String.format("%d", score);
 
-		byte[] mMsgBuf = byteSet.getBytes();
+		byte[] messageBytes = byteSet.getBytes();
 
 		// Send to every other participant.
 		for (Participant p : mParticipants) {
@@ -606,11 +599,11 @@ public class duel extends Fragment implements
 				// final score notification must be sent via reliable message
 				Games.RealTimeMultiplayer.sendReliableMessage(
 						((MainActivity) getActivity()).mClient, null,
-						mMsgBuf, mRoomId, p.getParticipantId());
+						messageBytes, mRoomId, p.getParticipantId());
 			} else {
 				// it's an interim score notification, so we can use unreliable
 				Games.RealTimeMultiplayer.sendUnreliableMessage(
-						((MainActivity) getActivity()).mClient, mMsgBuf, mRoomId,
+						((MainActivity) getActivity()).mClient, messageBytes, mRoomId,
 						p.getParticipantId());
 			}
 
@@ -619,14 +612,12 @@ public class duel extends Fragment implements
 
 	void broadcastOpponentDetails() {
 
-		String mMsgBuf;
 		String saber_obj = MainActivity.sp.getUserSaber();
 		String hilt_obj = MainActivity.sp.getUserHilt();
 		// The message is "details.<hilt>,<saber>". The receiver handles only "name" and "scor", so
 		// a two-part details message is ignored there.
 		String byteSet = "details." + String.format(hilt_obj + "," + saber_obj);
-		mMsgBuf = byteSet;
-		byte[] messageBytes = mMsgBuf.getBytes();
+		byte[] messageBytes = byteSet.getBytes();
 
 		for (Participant p : mParticipants) {
 			if (p.getParticipantId().equals(mMyId))

@@ -92,8 +92,7 @@ public class HandlerSQLite extends SQLiteOpenHelper {
     }
 
     public List<ContentObject> getBackgrounds() {
-        List<ContentObject> arr = getUnityObjectsByCategory(BACKGROUND_DB);
-        return arr;
+        return getUnityObjectsByCategory(BACKGROUND_DB);
     }
 
     /**
@@ -173,8 +172,7 @@ public class HandlerSQLite extends SQLiteOpenHelper {
     }
 
     public List<ContentObject> getSabers() {
-        List<ContentObject> arr = getUnityObjectsByCategory(SABER_DB);
-        return arr;
+        return getUnityObjectsByCategory(SABER_DB);
     }
 
         /**

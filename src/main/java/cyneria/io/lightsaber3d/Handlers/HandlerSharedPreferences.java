@@ -118,16 +118,14 @@ public class HandlerSharedPreferences {
     public static float convertPixelsToDp(float px,Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     /**
      * Multiplies by the display density: 10 dp at density 3.0 gives 30 px.
      */
     public float convertDpToPixels(float dp){
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public void setUserBackgroundSound(String path) {

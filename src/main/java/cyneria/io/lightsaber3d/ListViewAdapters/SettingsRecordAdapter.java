@@ -69,7 +69,6 @@ public class SettingsRecordAdapter extends BaseAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        items = null;
         items = new ArrayList<>();
 
         List<ShopBackgroundItems> allCustomSound = MainActivity.db.getCustomSounds();

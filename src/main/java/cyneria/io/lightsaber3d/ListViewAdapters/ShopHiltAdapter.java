@@ -72,7 +72,7 @@ public class ShopHiltAdapter extends BaseAdapter {
         }
 
         if ((items.get(position).price) == 2) {
-            if (!((MainActivity) context).sp.isHasRatedApp()) {
+            if (!MainActivity.sp.isHasRatedApp()) {
                 itemSelected.setImageResource(R.drawable.listview_item_test_rate);
                 return view;
             }

@@ -64,7 +64,7 @@ public class ShopSaberAdapter extends BaseAdapter {
         }
 
         ImageView itemImg = (ImageView) v.findViewById(R.id.listViewItemImg);
-        String mDrawableName = (items.get(position)).nume;
+        String mDrawableName = items.get(position).nume;
         // The item's nume is looked up as a drawable resource name. getIdentifier returns 0 when
         // no drawable has that name.
         int resID = context.getResources().getIdentifier(mDrawableName, "drawable", context.getPackageName());

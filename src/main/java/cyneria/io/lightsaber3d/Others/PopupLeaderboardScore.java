@@ -101,7 +101,6 @@ public class PopupLeaderboardScore extends DialogFragment {
         json.addProperty("type", isEndless ? 1 : 2);
         json.addProperty("osType", 2);
 
-        MainActivity mainActivity = (MainActivity) getActivity();
         json.addProperty("id", MainActivity.id(getActivity()));
 
         // UTF-8 is always supported in Java, so the catch is not expected to run.

@@ -210,8 +210,7 @@ public class ButtonsEvents {
         // An alpha of 0x80 makes the flash about half transparent.
         int color = Color.parseColor(c);
         // The animation fades from the given color to fully transparent over 5 seconds.
-        anim = ObjectAnimator.ofInt(rl, "backgroundColor",
-                Color.argb(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color)), 0);
+        anim = ObjectAnimator.ofInt(rl, "backgroundColor", color, 0);
         anim.setDuration(5000);
         // Without ArgbEvaluator, the int values would be interpolated as plain numbers instead of
         // per channel, which would produce unrelated colors.
@@ -220,7 +219,6 @@ public class ButtonsEvents {
     }
 
     private void setMusicButton(Boolean status) {
-        MainActivity.sp.getUserSide();
         if (status)
             btnMagic_music.setImageResource(R.drawable.volume_on);
         else

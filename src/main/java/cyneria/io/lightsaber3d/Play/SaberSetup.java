@@ -165,20 +165,19 @@ public class SaberSetup {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Scales by the screen's horizontal dpi against the 160 dpi baseline. For example, 8 dp at
         // 320 xdpi gives 8 × 2 = 16 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
      * Display current score for singleplayer mode
      */
     private void displayScore() {
-        int score = FragPlay.btnEvents.getScore();
+        int score = ButtonsEvents.getScore();
         // A zero score shows no popup.
         if (score > 0 ) {
             // The score is cleared before the popup is queued, so a second call does not show the
             // same score again.
-            FragPlay.btnEvents.resetScore();
+            ButtonsEvents.resetScore();
             final PopupScoreSingleplayer dFragment = new PopupScoreSingleplayer();
             Bundle args = new Bundle();
             args.putInt("score", score);
