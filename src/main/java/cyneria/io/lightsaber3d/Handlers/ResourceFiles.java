@@ -74,33 +74,31 @@ public class ResourceFiles {
                         ArrayList<ShopHiltItems> serverData = new ArrayList<>();
 
                         //Parsez toate rezultatele
-                        if (result != null) {
-                            try {
-                                JSONObject bigJson = new JSONObject(result.toString());
-                                JSONArray rez = bigJson.getJSONArray("rezultate");
+                        try {
+                            JSONObject bigJson = new JSONObject(result.toString());
+                            JSONArray rez = bigJson.getJSONArray("rezultate");
 
-                                for (int i = 0; i < rez.length(); i++) {
-                                    JSONObject hilt = rez.getJSONObject(i);
-                                    String name = hilt.getString("name");
-                                    String url = hilt.getString("url");
-                                    String hash = hilt.getString("hash_nume");
-                                    int price = hilt.getInt("priceCategory");
-                                    int typeHilt = hilt.getInt("typeHilt");
-                                    String padding = hilt.getString("paddingHilt");
+                            for (int i = 0; i < rez.length(); i++) {
+                                JSONObject hilt = rez.getJSONObject(i);
+                                String name = hilt.getString("name");
+                                String url = hilt.getString("url");
+                                String hash = hilt.getString("hash_nume");
+                                int price = hilt.getInt("priceCategory");
+                                int typeHilt = hilt.getInt("typeHilt");
+                                String padding = hilt.getString("paddingHilt");
 
-                                    //Sound
-                                    String sound = hilt.getString("sound");
-                                    String sound_preview = hilt.getString("sound_preview");
+                                //Sound
+                                String sound = hilt.getString("sound");
+                                String sound_preview = hilt.getString("sound_preview");
 
-                                    ShopHiltItems temp = new ShopHiltItems(name, url, padding, hash, price, typeHilt, sound, sound_preview);
-                                    serverData.add(temp);
-                                }
-
-                            } catch (JSONException e1) {
-                                Log.d("ERROR JSON", "ERROR JSON DOWNLOAD - HILTS");
-                                //O lista incompleta ar sterge ce nu a fost citit
-                                return;
+                                ShopHiltItems temp = new ShopHiltItems(name, url, padding, hash, price, typeHilt, sound, sound_preview);
+                                serverData.add(temp);
                             }
+
+                        } catch (JSONException e1) {
+                            Log.d("ERROR JSON", "ERROR JSON DOWNLOAD - HILTS");
+                            //O lista incompleta ar sterge ce nu a fost citit
+                            return;
                         }
 
 
@@ -189,26 +187,24 @@ public class ResourceFiles {
                         ArrayList<ShopBackgroundItems> serverData = new ArrayList<>();
 
                         //Parsez toate rezultatele
-                        if (result != null) {
-                            try {
-                                JSONObject bigJson = new JSONObject(result.toString());
-                                JSONArray rez = bigJson.getJSONArray("rezultate");
+                        try {
+                            JSONObject bigJson = new JSONObject(result.toString());
+                            JSONArray rez = bigJson.getJSONArray("rezultate");
 
-                                for (int i = 0; i < rez.length(); i++) {
-                                    JSONObject bg = rez.getJSONObject(i);
-                                    String name = bg.getString("name");
-                                    String url = bg.getString("url");
-                                    String hash = bg.getString("hash_nume");
+                            for (int i = 0; i < rez.length(); i++) {
+                                JSONObject bg = rez.getJSONObject(i);
+                                String name = bg.getString("name");
+                                String url = bg.getString("url");
+                                String hash = bg.getString("hash_nume");
 
-                                    ShopBackgroundItems temp = new ShopBackgroundItems(name, url, hash, -1);
-                                    serverData.add(temp);
-                                }
-
-                            } catch (JSONException e1) {
-                                Log.d("ERROR JSON", "ERROR JSON DOWNLOAD - SOUNDS");
-                                //O lista incompleta ar sterge ce nu a fost citit
-                                return;
+                                ShopBackgroundItems temp = new ShopBackgroundItems(name, url, hash, -1);
+                                serverData.add(temp);
                             }
+
+                        } catch (JSONException e1) {
+                            Log.d("ERROR JSON", "ERROR JSON DOWNLOAD - SOUNDS");
+                            //O lista incompleta ar sterge ce nu a fost citit
+                            return;
                         }
 
                         //incepem partea de comparatie
