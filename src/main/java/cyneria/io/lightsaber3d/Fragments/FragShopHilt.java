@@ -86,22 +86,7 @@ public class FragShopHilt extends Fragment {
                         if (((MainActivity) getActivity()).checkIfObjectNameUnlocked(obj.name)) {
                             shopAdapter.setSelectedName(shopItem.get(position).name);
                             shopAdapter.notifyDataSetChanged();
-                            // An empty sound_preview means there is no preview, so the scroll
-                            // sound plays instead.
-                            if (!shopAdapter.getItem(position).sound_preview.equals("")) {
-                                // MediaPlayer.create returns null when the URI cannot be played,
-                                // so start() throws. That exception is caught and only logged.
-                                // The previous preview's player is freed first.
-                                try {
-                                    if (mpHiltSound != null) mpHiltSound.release();
-                                    mpHiltSound = MediaPlayer.create(getContext(), Uri.parse(shopAdapter.getItem(position).sound_preview));
-                                    mpHiltSound.start();
-                                } catch (NullPointerException ex) {
-                                    Log.d("ERROR", "[Hilt Sound Preview] NullPointerException MediaPlayer - file URL");
-                                }
-                            } else {
-                                ((MainActivity) getActivity()).playScrollSound();
-                            }
+                            playPreview(position);
                         } else {
                             ((MainActivity) getActivity()).showFragmentReward(obj, FragShopHilt.this);
                         }
@@ -124,18 +109,7 @@ public class FragShopHilt extends Fragment {
                 // pro version or free items
                 shopAdapter.setSelectedName(shopItem.get(position).name);
                 shopAdapter.notifyDataSetChanged();
-
-                if (!shopAdapter.getItem(position).sound_preview.equals("")) {
-                    try {
-                        if (mpHiltSound != null) mpHiltSound.release();
-                        mpHiltSound = MediaPlayer.create(getContext(), Uri.parse(shopAdapter.getItem(position).sound_preview));
-                        mpHiltSound.start();
-                    } catch (NullPointerException ex) {
-                        Log.d("ERROR", "[Hilt Sound Preview] NullPointerException MediaPlayer - file URL");
-                    }
-                } else {
-                    ((MainActivity) getActivity()).playScrollSound();
-                }
+                playPreview(position);
             }
         });
 
@@ -150,6 +124,24 @@ public class FragShopHilt extends Fragment {
             }
         });
 
+    }
+
+    private void playPreview(int position) {
+        // An empty sound_preview means there is no preview, so the scroll sound plays instead.
+        if (!shopAdapter.getItem(position).sound_preview.equals("")) {
+            // MediaPlayer.create returns null when the URI cannot be played, so start() throws.
+            // That exception is caught and only logged. The previous preview's player is freed
+            // first.
+            try {
+                if (mpHiltSound != null) mpHiltSound.release();
+                mpHiltSound = MediaPlayer.create(getContext(), Uri.parse(shopAdapter.getItem(position).sound_preview));
+                mpHiltSound.start();
+            } catch (NullPointerException ex) {
+                Log.d("ERROR", "[Hilt Sound Preview] NullPointerException MediaPlayer - file URL");
+            }
+        } else {
+            ((MainActivity) getActivity()).playScrollSound();
+        }
     }
 
     @Override
