@@ -333,24 +333,6 @@ public class duel extends Fragment implements
 						});
 				alertDialog.show();
 			}
-		} else if (arrAction.length > 2) {
-			final AlertDialog alertDialog;
-			alertDialog = new AlertDialog.Builder(getActivity()).create();
-			alertDialog.setTitle("Duel");
-			alertDialog.setMessage(arrAction[1]);
-			alertDialog.setButton("OK",
-					new DialogInterface.OnClickListener() {
-
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							removethis();
-							if (parent != null) {
-								MainActivity.sp.isDueling = false;
-							}
-						}
-					});
-			alertDialog.show();
-
 		}
 	}
 
